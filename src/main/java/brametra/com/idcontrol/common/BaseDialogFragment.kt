@@ -1,0 +1,75 @@
+package brametra.com.idcontrol.common
+
+import android.app.Dialog
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
+import android.support.v7.app.AlertDialog
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+
+abstract class BaseDialogFragment(val title: String? = null, val hasButtons: Boolean = false) : DialogFragment() {
+
+    protected var viewActivity: BaseActivity? = null
+    open fun populate(){ }
+    open fun confirm() { }
+    open fun close() { dismiss() }
+
+    lateinit var contentView: View
+        protected set
+
+    abstract val layout: Int
+
+    fun addClose(button: ImageButton) {
+        button.setOnClickListener { close() }
+    }
+
+    fun addConfirm(button: Button) {
+        button.setOnClickListener { confirm() }
+    }
+
+
+    override fun onStart() {
+        super.onStart()
+        (dialog as? AlertDialog)?.run {
+            // The positive button exists only once the dialog is shown, hence onStart. Replacing
+            // its listener stops the automatic dismiss, so the dialog closes only if confirm()
+            // calls close().
+            getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
+                confirm()
+            }
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+
+        // viewActivity is set only by show(activity), so this fragment must be shown through that
+        // method, or this line throws.
+        val builder = AlertDialog.Builder(viewActivity!!)
+
+        val inflater = viewActivity!!.layoutInflater
+        // contentView is assigned before populate() so that overrides can find their views in it.
+        contentView = inflater.inflate(layout, null)
+        this.populate()
+        builder.setView(contentView)
+
+        if (hasButtons) {
+            builder.setNegativeButton("Cancelar") { _, _ ->
+            }
+                    .setPositiveButton("OK") { _, _ -> }
+        }
+
+        title?.run {
+            builder.setTitle(this)
+        }
+
+        return builder.create()
+    }
+
+    fun show(activity: BaseActivity?) {
+        viewActivity = activity
+        this.show(activity?.supportFragmentManager, "Dialog")
+    }
+}

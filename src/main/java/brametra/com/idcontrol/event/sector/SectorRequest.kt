@@ -1,0 +1,9 @@
+package brametra.com.idcontrol.event.sector
+
+/**
+ * Data class holding a single sector id.
+ */
+data class SectorRequest (
+        val id: Int
+) {
+}

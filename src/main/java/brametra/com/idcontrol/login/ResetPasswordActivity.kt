@@ -1,0 +1,76 @@
+package brametra.com.idcontrol.login
+
+import android.os.Bundle
+import android.widget.Button
+import kotlinx.android.synthetic.main.activity_reset_password.*
+import brametra.com.idcontrol.R
+import brametra.com.idcontrol.common.BaseActivity
+import brametra.com.idcontrol.login.service.LoginService
+
+class ResetPasswordActivity : BaseActivity() {
+
+
+    val email:String? get() { return getParameter() as String? }
+
+    val service: LoginService by lazy { LoginService() }
+
+    override fun layout(): Int {
+        return R.layout.activity_reset_password
+    }
+
+    override fun start(savedInstanceState: Bundle?) {
+        setFullScreen(true)
+
+
+        // ---- Voltar
+        findViewById<Button>(R.id.btnBack).setOnClickListener {
+            finish()
+            if (successOnChange) finish()
+        }
+
+        findViewById<Button>(R.id.btnReset).setOnClickListener {
+            onReset()
+        }
+
+
+
+        // Keeps the loading indicator in step with the service's pending requests.
+        service.loading.subscribe {
+            this@ResetPasswordActivity.showHideLoading(it)
+        }
+
+    }
+
+    private var successOnChange : Boolean = false
+    fun onReset() {
+        // --- get email and check
+        val emailValue     = email ?: return
+
+        // --- get values from fields
+        val code: String? = getValueFromField(edtCode, message = "O código possui 6 caracteres")
+        // A null result means the field failed its check, and the reset stops there. The message
+        // given states that field's rule.
+        code ?: return
+
+        val password: String? = getValueFromField(edtPassword, message = "É necessário que a nova senha tenha 6 caracteres ou mais")
+        password ?: return
+
+        val repeat: String? = getValueFromField(edtRepeatPassword, message = "É necessário que a repetição da senha tenha 6 caracteres ou mais")
+        repeat ?: return
+
+        // --- caso tenhamos uma diferença de senha, mostrar mensagem
+        if (password != repeat) {
+            alert("As senhas informadas precisam ser iguais")
+        }
+        // --- caso as senhas sejam iguais, chamar o reset
+        else {
+            // The !! cannot throw here, because each value was checked for null above.
+            service.resetPassword(emailValue, password!!, code!!) {
+                // The callback argument is an error text, shown instead of the success message.
+                // The flag is set only on success and is read by the back button.
+                if (it == null) successOnChange = true
+                alert( it ?: "Senha alterada com sucesso!")
+            }
+        }
+    }
+}
