@@ -59,7 +59,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 else
                     getEvents()
             } else
-                runActivity(MainActivity::class, reset = true)
+                runActivity(MainActivity::class, isFinishCurrentActivity = true)
         }
     }
 }

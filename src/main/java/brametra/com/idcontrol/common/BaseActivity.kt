@@ -20,6 +20,7 @@ import android.widget.EditText
 import com.onesignal.R
 import brametra.com.idcontrol.login.LoginActivity
 import brametra.com.idcontrol.main.MainActivity
+import brametra.com.idcontrol.realm.entities.User
 import kotlin.reflect.KClass
 
 open abstract class BaseActivity: AppCompatActivity() {
@@ -77,6 +78,9 @@ open abstract class BaseActivity: AppCompatActivity() {
     // ---------------------------------
 
     lateinit var mainView: View
+
+    // The logged user; Context.getUser() of newer Android versions must not hide it here.
+    protected val user: User? @JvmName("getLoggedUser") get() = brametra.com.idcontrol.common.user
 
 
 

@@ -25,6 +25,9 @@ abstract class BaseDialogFragment(val title: String? = null, val hasButtons: Boo
         button.setOnClickListener { close() }
     }
 
+    @JvmName("addCloseTo") fun ImageButton.addClose() = addClose(this)
+    @JvmName("addConfirmTo") fun Button.addConfirm() = addConfirm(this)
+
     fun addConfirm(button: Button) {
         button.setOnClickListener { confirm() }
     }

@@ -2,7 +2,7 @@ package brametra.com.idcontrol.common
 
 class CepService: BaseRetrofit<CepInterface>(CepInterface::class.java) {
     override fun baseUri(): String {
-        return "https://viacep.com.br/ws/"
+        return System.getProperty("idcontrol.cep") ?: "https://viacep.com.br/ws/"
     }
 
     fun request(cep: String, completion: (CepModel?) -> Unit) {
@@ -12,6 +12,6 @@ class CepService: BaseRetrofit<CepInterface>(CepInterface::class.java) {
             return
         }
         // Network or parse errors also yield null, the same as bad input.
-        getService().request(cep).addThreads().subscribe ({ completion(it) }, { completion(null) })
+        service.request(cep).addThreads().subscribe ({ completion(it) }, { completion(null) })
     }
 }

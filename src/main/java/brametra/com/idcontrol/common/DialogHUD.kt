@@ -6,7 +6,7 @@ import brametra.com.idcontrol.R
 class DialogHUD: BaseDialogFragment() {
     var message: String? = null
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
         return R.layout.dialog_hud
     }
 

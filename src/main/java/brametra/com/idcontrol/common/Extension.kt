@@ -16,6 +16,8 @@ fun View.isVisible(): Boolean {
     return visibility == View.VISIBLE
 }
 
+@JvmName("setViewVisible") fun setVisible(view: View, value: Boolean) = view.setVisible(value)
+
 fun View.setVisible(value: Boolean) {
     // GONE rather than INVISIBLE, so hidden views take no layout space.
     visibility = (if (value) View.VISIBLE else View.GONE)
@@ -24,6 +26,8 @@ fun View.setVisible(value: Boolean) {
 fun EditText.getTextTrimmed(): String {
     return text.toString().trim()
 }
+
+val EditText.textTrimmed: String @JvmName("textTrimmed") get() = getTextTrimmed()
 
 fun EditText.setTextTrimmed(value: String) {
     setText(value.trim())

@@ -28,7 +28,7 @@ abstract class MRFBaseAdapter<T: Any>(context: Context? = globalContext): BaseAd
     lateinit var currentView: View
 
     abstract fun render(item: T)
-    abstract fun getLayout(): Int
+    abstract val layout: Int
 
     /**
      * This checks every item and ignores the filter, while getCount counts only filtered items.
@@ -40,8 +40,8 @@ abstract class MRFBaseAdapter<T: Any>(context: Context? = globalContext): BaseAd
     fun reload() {
         notifyDataSetChanged()
         // The empty view shows only when the filter leaves nothing to display.
-        emptyView?.visible = filteredItems.isEmpty()
-        itemsView?.visible = filteredItems.isNotEmpty()
+        emptyView?.setVisible(filteredItems.isEmpty())
+        itemsView?.setVisible(filteredItems.isNotEmpty())
     }
 
     fun filter(predicate: (T) -> Boolean) { this.predicate = predicate }
@@ -72,7 +72,7 @@ abstract class MRFBaseAdapter<T: Any>(context: Context? = globalContext): BaseAd
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // render writes into currentView, so it must be assigned before render runs. A new view is
         // inflated on every call.
-        currentView = layoutInflater.inflate(getLayout(), null)
+        currentView = layoutInflater.inflate(layout, null)
         render(getItem(position))
         return currentView
     }

@@ -16,6 +16,8 @@ fun castToInt(value: Any?, defaultValue: Int = 0): Int {
             defaultValue))
 }
 
+@JvmName("castAnyToInt") fun Any?.castToInt(defaultValue: Int = 0): Int = castToInt(this, defaultValue)
+
 fun castToDouble(value: Any?, defaultValue: Double = 0.0): Double {
     return (value as? Double ?:
         ((value as? Float)?.toDouble()) ?:

@@ -36,8 +36,8 @@ class LoginActivity : BaseLoginActivity() {
 
     override fun start(bundle: Bundle?) {
         super.start(bundle)
-        setFullScreen(true)
-        setLogging(true)
+        isFullScreen = true
+        isLogging = true
         btnLogin.setOnClickListener {
             onLogin()
         }
@@ -66,7 +66,7 @@ class LoginActivity : BaseLoginActivity() {
             })
 
         service
-            .getLoading()
+            .loading
             .subscribe {
                 showHideLoading(it)
             }

@@ -18,7 +18,7 @@ class RecoverPasswordActivity : BaseActivity() {
     }
 
     override fun start(savedInstanceState: Bundle?) {
-        setFullScreen(true)
+        isFullScreen = true
 
         findViewById<Button>(R.id.btnLogin).setOnClickListener {
             finish()

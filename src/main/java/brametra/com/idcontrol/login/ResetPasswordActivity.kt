@@ -19,7 +19,7 @@ class ResetPasswordActivity : BaseActivity() {
     }
 
     override fun start(savedInstanceState: Bundle?) {
-        setFullScreen(true)
+        isFullScreen = true
 
 
         // ---- Voltar

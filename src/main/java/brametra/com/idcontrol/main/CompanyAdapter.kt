@@ -8,7 +8,7 @@ class CompanyAdapter() : MRFBaseAdapter<Company>() {
     /**
      * Layout resource inflated for every company row in this list.
      */
-    override fun getLayout(): Int {
+    override val layout: Int get() {
         return R.layout.item_company
     }
 

@@ -48,7 +48,7 @@ class MainActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tvNoEvent).text = "Você não possui nenhum evento.\nCadastre um novo evento no botão abaixo:"
                     setVisible(findViewById<Button>(R.id.btnCreateEvent), true)
                     setVisible(findViewById<FloatingActionButton>(R.id.btnAddEvent), true)
-                    eventAdapter.past = value == EventMode.past
+                    eventAdapter.isPast = value == EventMode.past
                     eventAdapter.reload()
                     return
                 }
@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
             findViewById<TextView>(R.id.tvNoEvent).text = "Você não possui nenhum evento."
             setVisible(findViewById<Button>(R.id.btnCreateEvent), false)
             setVisible(findViewById<FloatingActionButton>(R.id.btnAddEvent), false)
-            eventAdapter.past = value == EventMode.past
+            eventAdapter.isPast = value == EventMode.past
             eventAdapter.reload()
         }
 
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity() {
         eventAdapter.emptyView = findViewById(R.id.pnlNoEvent)
         eventAdapter.itemsView = findViewById(R.id.pnlEvent)
         // With no user this is false, while the create buttons treat no user like an admin.
-        eventAdapter.active = if (user != null) { user!!.isAdmin() } else { false }
+        eventAdapter.isActive = if (user != null) { user!!.isAdmin() } else { false }
 
         findViewById<ListView>(R.id.lstEvents).adapter = eventAdapter
         // The filter reads eventMode each time it runs, so the setter's reload re-applies it for
@@ -85,15 +85,15 @@ class MainActivity : BaseActivity() {
         eventAdapter.filter {
             when (eventMode) {
                 EventMode.past -> {
-                    it.getEndDate()?.before(Date()) ?: false
+                    it.endDate?.before(Date()) ?: false
                 }
                 EventMode.future -> {
-                    it.getStartDate()?.after(Date()) ?: false
+                    it.startDate?.after(Date()) ?: false
                 }
                 else -> {
                     val today = Date()
-                    val startDate = it.getStartDate()
-                    val endDate = it.getEndDate()
+                    val startDate = it.startDate
+                    val endDate = it.endDate
                     startDate != null &&
                             endDate != null &&
                             today.after(startDate) &&
@@ -180,12 +180,12 @@ class MainActivity : BaseActivity() {
             val popup = PopupMenu(this, view)
             val inflater = popup.menuInflater
             inflater.inflate(R.menu.menu_event, popup.menu)
-            if (event.event_id > 0 && event.isActive()) {
+            if (event.event_id > 0 && event.isActive) {
             }
             // Items are addressed by position, so this relies on the item order in menu_event.
             // Item 1 is always hidden, and item 2 is labelled by the event's current state.
             popup.menu.getItem(1).isVisible = false
-            popup.menu.getItem(2).title = if (event.isActive()) "Desativar" else "Ativar"
+            popup.menu.getItem(2).title = if (event.isActive) "Desativar" else "Ativar"
 
             popup.setOnMenuItemClickListener({ item ->
                 when (item.itemId) {
@@ -263,7 +263,7 @@ class MainActivity : BaseActivity() {
         userObserver.subscribe {
             runOnUiThread {
                 menuHeaderView.findViewById<TextView>(R.id.lblName).text = it.name
-                menuHeaderView.findViewById<TextView>(R.id.lblEmail).text = it.name
+                menuHeaderView.findViewById<TextView>(R.id.lblEmail).text = it.email
                 menuHeaderView.findViewById<TextView>(R.id.lblCompanyName).text = it.currentCompany()?.company
             }
         }

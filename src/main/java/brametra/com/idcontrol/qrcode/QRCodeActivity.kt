@@ -41,8 +41,8 @@ class QRCodeActivity : BaseActivity(), BarcodeReader.BarcodeReaderListener {
     override fun layout() = R.layout.activity_qr_code
 
     override fun start(bundle: Bundle?) {
-        event = getParameter("event")!! as Event
-        sector = getParameter("sector")!! as Sector
+        event = getParameter<Event>("event")!!
+        sector = getParameter<Sector>("sector")!!
 
         title = event.event
         tvEvent.setTextAndVisibility(event.event)
@@ -151,7 +151,7 @@ class QRCodeActivity : BaseActivity(), BarcodeReader.BarcodeReaderListener {
         play(R.raw.success)
 
         tvSector.putValue("Setor", code?.blockcode?.subsector?.sector?.sector)
-        tvSubsector.putValue("Tipo", if (event.isSimpleEvent()) null else code?.blockcode?.subsector?.title)
+        tvSubsector.putValue("Tipo", if (event.isSimpleEvent) null else code?.blockcode?.subsector?.title)
         tvDate.setTextAndVisibility(event.titleDate())
 
         mode = Mode.valid

@@ -25,7 +25,7 @@ class SplashActivity : BaseLoginActivity() {
         // uses it.
         TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
         MainPresenter().logout()
-        setFullScreen(true)
+        isFullScreen = true
 
         findViewById<Button>(R.id.btnTryAgain).setOnClickListener {
             tryAgain()
@@ -50,7 +50,7 @@ class SplashActivity : BaseLoginActivity() {
                 if (this@SplashActivity.service.isLogged)
                     this@SplashActivity.getEvents()
                 else
-                    this@SplashActivity.runActivity(LoginActivity::class, finishThis = true)
+                    this@SplashActivity.runActivity(LoginActivity::class, isFinishCurrentActivity = true)
             }
         }, 3000L)
     }

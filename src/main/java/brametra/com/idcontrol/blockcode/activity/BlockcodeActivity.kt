@@ -31,12 +31,12 @@ class BlockcodeActivity : BaseActivity() {
 
     override fun start(bundle: Bundle?) {
         // The parameter must be a non-null Subsector; anything else makes start throw.
-        subsector = getParameter()!! as Subsector
+        subsector = getParameter<Subsector>()!!
 
         setTitle(subsector.title)
 
-        blockcodeAdapter.setEmptyView(findViewById<View>(R.id.llNoBlockcode) as LinearLayout)
-        blockcodeAdapter.setItemsView(findViewById<View>(R.id.llBlockcodes) as LinearLayout)
+        blockcodeAdapter.emptyView = findViewById<View>(R.id.llNoBlockcode) as LinearLayout
+        blockcodeAdapter.itemsView = findViewById<View>(R.id.llBlockcodes) as LinearLayout
 
         (findViewById<View>(R.id.lstBlockcodes) as ListView).adapter = blockcodeAdapter
         (findViewById<View>(R.id.lstBlockcodes) as ListView).setOnItemClickListener { p, v, i, _ ->

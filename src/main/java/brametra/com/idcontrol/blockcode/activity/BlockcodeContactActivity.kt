@@ -29,13 +29,13 @@ class BlockcodeContactActivity: BaseActivity() {
 
     override fun start(b: Bundle?) {
         // Throws if the activity was opened without a Blockcode parameter.
-        blockcode = getParameter()!! as Blockcode
+        blockcode = getParameter<Blockcode>()!!
 
         val title = blockcode.subsector?.title ?: ""
         setTitle(title)
 
-        blockcodeContactAdapter.setEmptyView(findViewById(R.id.llNoBlockcodeContact) as LinearLayout)
-        blockcodeContactAdapter.setItemsView(findViewById(R.id.llBlockcodeContacts) as LinearLayout)
+        blockcodeContactAdapter.emptyView = findViewById(R.id.llNoBlockcodeContact) as LinearLayout
+        blockcodeContactAdapter.itemsView = findViewById(R.id.llBlockcodeContacts) as LinearLayout
 
         (findViewById(R.id.lstBlockcodeContacts) as ListView).adapter = blockcodeContactAdapter
         (findViewById(R.id.lstBlockcodeContacts) as ListView).setOnItemClickListener { _, v, position, _ ->
@@ -84,7 +84,7 @@ class BlockcodeContactActivity: BaseActivity() {
         // Relies on the item order in menu_contact: the first item shows only for a valid contact
         // on a blockcode with a positive id, and the second is relabelled by active state.
         popupMenu.menu.getItem(0).isVisible = blockcodeContact.isContactValid() && blockcode.blockcode_id > 0
-        popupMenu.menu.getItem(1).title = if(blockcodeContact.isActive()) "Desativar" else "Ativar"
+        popupMenu.menu.getItem(1).title = if(blockcodeContact.isActive) "Desativar" else "Ativar"
 
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {

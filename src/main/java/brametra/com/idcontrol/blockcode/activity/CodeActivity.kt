@@ -28,13 +28,13 @@ class CodeActivity : BaseActivity() {
     override fun start(bundle: Bundle?) {
         // The screen requires a Blockcode parameter and throws if it is missing or of another
         // type.
-        blockcode = getParameter()!! as Blockcode
+        blockcode = getParameter<Blockcode>()!!
 
         val title = blockcode.subsector?.title ?: ""
         setTitle(title)
 
-        codeAdapter.setEmptyView(findViewById<LinearLayout>(R.id.llNoCode))
-        codeAdapter.setItemsView(findViewById<LinearLayout>(R.id.llCodes))
+        codeAdapter.emptyView = findViewById<LinearLayout>(R.id.llNoCode)
+        codeAdapter.itemsView = findViewById<LinearLayout>(R.id.llCodes)
 
         findViewById<ListView>(R.id.lstCodes).adapter = codeAdapter
 
@@ -42,7 +42,7 @@ class CodeActivity : BaseActivity() {
             showMenu(view.findViewById(R.id.btnCodeMore), codeAdapter.items[row])
         }
 
-        codeAdapter.setCallbackLoading { nextPage() }
+        codeAdapter.callbackLoading = { nextPage() }
 
         findViewById<Button>(R.id.btnCreateCodes).setOnClickListener { addCodes() }
         findViewById<FloatingActionButton>(R.id.btnAddCodes).setOnClickListener { addCodes() }

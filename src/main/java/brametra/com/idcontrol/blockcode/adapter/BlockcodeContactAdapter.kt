@@ -22,9 +22,9 @@ class BlockcodeContactAdapter : MRFBaseAdapter<BlockcodeContact>() {
                 StringBuilder().append("Data de Envio: ").append(it.brDateTime()).toString()
         }
 
-        currentView.tvBlockcodeContactInactive.setVisible(!item.isContactValid)
+        currentView.tvBlockcodeContactInactive.setVisible(!item.isContactValid())
         // "Send later" needs a valid contact whose event_id is 0; a null anywhere in the chain
         // makes the comparison false and hides it.
-        currentView.tvBlockcodeContactSendLater.setVisible(item.isContactValid && (item.blockcode?.subsector?.sector?.event?.event_id == 0))
+        currentView.tvBlockcodeContactSendLater.setVisible(item.isContactValid() && (item.blockcode?.subsector?.sector?.event?.event_id == 0))
     }
 }

@@ -18,7 +18,7 @@ class CodeAdapter : MRFBaseAdapter<Any>() {
             is Code -> {
                 currentView.tvCode.text = item.code
                 currentView.llCodeMore.setVisible(item.useCodeDate == null)
-                currentView.tvCodeActive.setVisible(item.isInvalid)
+                currentView.tvCodeActive.setVisible(item.isInvalid())
 
                 if (!item.isCodeValid) currentView.tvCodeActive.text = "Código desativado"
                 else currentView.tvCodeActive.text = item.usedCodeText()

@@ -42,7 +42,7 @@ class BlockcodeContactParser {
             // created_at now. sentEmailDate stays null.
             name = map["name"] as? String ?: ""
             email = map["email"] as? String ?: ""
-            active = map["isActive"] as? Boolean ?: true
+            isActive = map["isActive"] as? Boolean ?: true
             created_at = (map["created_at"] as? String)?.parseDate() ?: Date()
             sentEmailDate = (map["sentEmailDate"] as? String)?.parseDate()
             // Links to the parser's current blockcode, which may be null; assign it before

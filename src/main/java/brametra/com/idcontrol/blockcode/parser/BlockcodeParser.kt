@@ -19,7 +19,7 @@ class BlockcodeParser {
      * Serialises for sending. A missing validThruDate is sent as the current time, and the
      * "contacts" key is left out entirely when contacts is null.
      */
-    fun parse(blockcode: Blockcode) = hashMapOf(
+    fun parse(blockcode: Blockcode) = hashMapOf<String, Any>(
         "id" to blockcode.blockcode_id,
         "realmId" to blockcode.id,
         "validThruDate" to (blockcode.validThruDate ?: Date()).w3c(),

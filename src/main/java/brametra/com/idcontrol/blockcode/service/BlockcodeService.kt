@@ -41,7 +41,7 @@ class BlockcodeService : BaseRetrofit<BlockcodeInterface>(BlockcodeInterface::cl
 
         // A block code with id 0 exists only locally and has not been sent to the server yet
         if(blockcode.blockcode_id == 0) {
-            repository.delete(blockcode as RealmObject)
+            repository.delete(blockcode)
             callback()
             return
         }
@@ -51,7 +51,7 @@ class BlockcodeService : BaseRetrofit<BlockcodeInterface>(BlockcodeInterface::cl
         service.delete(blockcode.blockcode_id.toString())
             .addThreads()
             .subscribe {
-                repository.delete(blockcode as RealmObject)
+                repository.delete(blockcode)
                 callback()
             }
     }
@@ -81,7 +81,7 @@ class BlockcodeService : BaseRetrofit<BlockcodeInterface>(BlockcodeInterface::cl
                 // later.
                 saveContact(blockcode, it.id ?: 0, name, email)
                 callback(null)
-            }, { callback(getError(it)) })
+            }, { callback(it.getError()) })
     }
 
     private fun saveContact (

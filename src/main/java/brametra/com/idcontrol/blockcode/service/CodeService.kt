@@ -87,7 +87,7 @@ class CodeService : BaseRetrofit<CodeInterface>(CodeInterface::class.java) {
         val strPage = "${page}"
         page++
 
-        service.store(blockcode.blockcode_id.toString(), strPage).addThreads().subscribe({
+        service.store(blockcode.blockcode_id.toString(), strPage, amount.toString()).addThreads().subscribe({
             callback(save(it.items), null)
         }, {
             callback(emptyList(), it.getError())
@@ -125,11 +125,11 @@ class CodeService : BaseRetrofit<CodeInterface>(CodeInterface::class.java) {
         // All four parses share one transaction.
         repository.begin()
 
-        sectorParser.setEvent(event)
-        subSectorParser.setSector(sectorParser.parse(mapSector, false))
+        sectorParser.event = event
+        subSectorParser.sector = sectorParser.parse(mapSector, false)
 
-        blockcodeParser.setSubsector(subSectorParser.parse(mapSubsector, false))
-        codeParser.setBlockcode(blockcodeParser.parse(mapBlockcode))
+        blockcodeParser.subsector = subSectorParser.parse(mapSubsector, false)
+        codeParser.blockcode = blockcodeParser.parse(mapBlockcode)
 
         val code = codeParser.parse(mapCode)
 

@@ -17,6 +17,7 @@ import brametra.com.idcontrol.common.user
 import brametra.com.idcontrol.event.event.EventDataFragment
 import brametra.com.idcontrol.event.event.EventService
 import brametra.com.idcontrol.event.sector.EventSectorFragment
+import brametra.com.idcontrol.event.user.fragment.EventUserFragment
 import brametra.com.idcontrol.realm.entities.Event
 import brametra.com.idcontrol.realm.entities.User
 
@@ -24,6 +25,7 @@ class EventActivity : BaseActivity() {
 
     private val eventDataFragment: EventDataFragment by lazy {EventDataFragment()}
     private val eventSectorFragment: EventSectorFragment by lazy {EventSectorFragment()}
+    private val eventUserFragment: EventUserFragment by lazy {EventUserFragment()}
 
     private val eventService: EventService by lazy {EventService()}
     var event: Event? = null
@@ -61,7 +63,7 @@ class EventActivity : BaseActivity() {
         // Shows or hides the loading indicator whenever the service reports a change in its
         // loading state.
         eventService.loading.subscribe {
-            showHideLoading(visible = it)
+            showHideLoading(isShow = it)
         }
     }
 
@@ -89,10 +91,12 @@ class EventActivity : BaseActivity() {
 
         eventDataFragment.eventActivity = this
         eventSectorFragment.eventActivity = this
+        eventUserFragment.eventActivity = this
 
         val adapter = EventViewPagerAdapter(supportFragmentManager)
         adapter.add(eventDataFragment, "Evento")
         adapter.add(eventSectorFragment, "Setores")
+        adapter.add(eventUserFragment, "Usuários")
 
         this.viewPager.adapter = adapter
         tabBar.setupWithViewPager(viewPager)

@@ -12,7 +12,7 @@ import brametra.com.idcontrol.common.DatePickerFragment
 import brametra.com.idcontrol.common.TimePickerFragment
 import brametra.com.idcontrol.common.brDate
 import brametra.com.idcontrol.common.brTime
-import brametra.com.idcontrol.common.getTextTrimmed
+import brametra.com.idcontrol.common.textTrimmed
 import brametra.com.idcontrol.common.setVisible
 import brametra.com.idcontrol.event.base.BaseEventFragment
 import brametra.com.idcontrol.realm.repositories.EventRepository

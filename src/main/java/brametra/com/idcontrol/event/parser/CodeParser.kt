@@ -24,7 +24,7 @@ class CodeParser {
     fun parse(map: Map<String, Any?>, isAllowCommit: Boolean = true): Code {
         val id = map["id"].castToInt()
 
-        repository.setAllowCommit(isAllowCommit)
+        repository.allowCommit = isAllowCommit
         repository.begin()
 
         // Looking up by id first means parsing the same code twice updates one record instead of

@@ -59,7 +59,7 @@ class EventParser {
     fun parse(map: Map<String, Any?>, allowCommit: Boolean = true): Event {
         val id = map["id"].castToInt()
 
-        repository.setAllowCommit(allowCommit)
+        repository.allowCommit = allowCommit
         repository.begin()
 
         // The lookup is by event_id and the new record is created without one, so the next line

@@ -39,7 +39,7 @@ class SectorParser {
         return data
     }
 
-    fun parse(map: Map<String, Any>, allowCommit: Boolean = true): Sector {
+    fun parse(map: Map<String, Any?>, allowCommit: Boolean = true): Sector {
         val id = map["id"].castToInt()
         val user_role_id = map["user_role_id"].castToInt()
         repository.allowCommit = allowCommit

@@ -356,7 +356,7 @@ class EventSectorFragment : BaseEventFragment() {
 
                 // A null sectorItem means the dialog was opened to create a sector, so a new one
                 // is created inside the open transaction.
-                val item = sectorItem ?: repository.createWithId<Sector>()
+                val item = sectorItem ?: repository.createWithId()
 
                 item.sector = sectorName
                 item.canAccessAllSectors = canAccessAllSectors

@@ -21,7 +21,7 @@ import brametra.com.idcontrol.realm.entities.Subsector
  * Rows are a mix of Sector and Subsector items, and getView picks a layout for each kind.
  */
 class SectorAdapter: MRFBaseAdapter<Any>() {
-    override fun getLayout(): Int = R.layout.item_sector
+    override val layout: Int = R.layout.item_sector
 
     /**
      * The list reloads only when the value actually changes, so assigning the same value does

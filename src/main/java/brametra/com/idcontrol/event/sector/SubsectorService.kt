@@ -2,7 +2,7 @@ package brametra.com.idcontrol.event.sector
 
 import brametra.com.idcontrol.common.BaseRetrofit
 import brametra.com.idcontrol.common.addThreads
-import brametra.com.idcontrol.common.error
+import brametra.com.idcontrol.common.getError
 import brametra.com.idcontrol.realm.entities.Subsector
 import brametra.com.idcontrol.realm.repositories.SubsectorRepository
 
@@ -20,7 +20,7 @@ class SubsectorService: BaseRetrofit<SubsectorInterface>(SubsectorInterface::cla
         } else {
             service.delete(subsector.subsector_id).addThreads().subscribe({
                 callback(null)
-            }, { callback(it.error) })
+            }, { callback(it.getError()) })
         }
     }
 

@@ -92,7 +92,7 @@ class LoginService : BaseRetrofit<LoginInterface>(LoginInterface::class.java) {
         }
     }
 
-    private fun saveEvents(items: List<Map<String, Any>>): List<Event> {
+    private fun saveEvents(items: List<Map<String, Any?>>): List<Event> {
         val parser = EventParser()
 
         // Every parsed event is attached to the user's current company.
@@ -102,7 +102,7 @@ class LoginService : BaseRetrofit<LoginInterface>(LoginInterface::class.java) {
     }
 
     // Stores the user with its companies, links it to the first company and remembers its id.
-    private fun save(map: Map<String, Any>): User {
+    private fun save(map: Map<String, Any?>): User {
         val parser = UserParser()
 
         val user = parser.parse(map)

@@ -41,7 +41,7 @@ class CompanyService : BaseRetrofit<CompanyInterface>(CompanyInterface::class.ja
      */
     private fun save(company: Company, pr: PageResult<Map<String, Any>>) {
         val parser = EventParser()
-        parser.setCompany(company)
+        parser.company = company
         val list = pr.items.map {
             parser.parse(it)
         }

@@ -11,11 +11,11 @@ import brametra.com.idcontrol.realm.entities.Sector
 import brametra.com.idcontrol.realm.entities.User
 
 class UserDialog : BaseDialogFragment() {
-    private var callback: ((User?, String?, String?, String?, Int?) -> Unit)? = null
+    private var callback: ((User?, String, String, String?, Int) -> Unit)? = null
     private var user: User? = null
     var sector: Sector? = null
 
-    override fun getLayout() = R.layout.user_form
+    override val layout = R.layout.user_form
     private val service by lazy { UserService() }
     private var isOnlyNameAndEmail = false
 
@@ -99,7 +99,7 @@ class UserDialog : BaseDialogFragment() {
                 val usuario = sector?.event?.sectors?.filter {
                     // Only sectors of the same event that are not past count as conflicts,
                     // excluding the sector being edited.
-                    it.user?.email == edtEmail.getTextTrimmed() && it.event?.isPast() == false && it != this@UserDialog.sector
+                    it.user?.email == edtEmail.getTextTrimmed() && it.event?.isPast == false && it != this@UserDialog.sector
                 }
                 if (usuario?.isNotEmpty() == true) {
                     llUserInvalid.setVisible(true)
@@ -140,7 +140,7 @@ class UserDialog : BaseDialogFragment() {
         return this
     }
 
-    fun show(activity: BaseActivity?, user: User? = null, callback: (User?, String?, String?, String?, Int?) -> Unit) {
+    fun show(activity: BaseActivity?, user: User? = null, callback: (User?, String, String, String?, Int) -> Unit) {
         this.callback = callback
         this.user = user
         show(activity)

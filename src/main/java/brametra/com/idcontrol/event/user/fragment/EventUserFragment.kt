@@ -23,7 +23,7 @@ class EventUserFragment : BaseEventFragment() {
     private val adapter by lazy { UserAdapter() }
 
     override fun start(bundle: Bundle?) {
-        with(getMainView()) {
+        with(mainView) {
             adapter.emptyView = pnlNoUser
             adapter.itemsView = pnlUsers
 

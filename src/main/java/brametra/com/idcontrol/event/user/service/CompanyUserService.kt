@@ -36,7 +36,7 @@ class CompanyUserService : BaseRetrofit<UserInterface>(UserInterface::class.java
     ): User
     {
         userRepository.begin()
-        val user = userItem ?: userRepository.createWithId<User>()
+        val user = userItem ?: userRepository.createWithId()
         userRepository.apply {
             user.apply {
                 // An existing user keeps a nonzero role id; the argument only fills in a role id
@@ -52,7 +52,7 @@ class CompanyUserService : BaseRetrofit<UserInterface>(UserInterface::class.java
             // The CompanyUser link to the current company is created only for a new user, inside
             // the same transaction.
             if (userItem == null)
-                companyUserRepository.createWithId<CompanyUser>().also { companyUser ->
+                companyUserRepository.createWithId().also { companyUser ->
                     companyUser.company = company
                     companyUser.user = user
                 }
@@ -68,7 +68,7 @@ class CompanyUserService : BaseRetrofit<UserInterface>(UserInterface::class.java
         {
             repository.apply {
                 begin()
-                createWithId<CompanyUser>().also { companyUser ->
+                createWithId().also { companyUser ->
                     companyUser.company = this@CompanyUserService.company
                     companyUser.user = user
                 }

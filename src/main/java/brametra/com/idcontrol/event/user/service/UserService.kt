@@ -26,7 +26,7 @@ class UserService : BaseRetrofit<UserInterface>(UserInterface::class.java) {
             return
         }
 
-        getService()
+        service
             .usersByEventId(event.event_id)
             .addThreads()
             .subscribe({
@@ -59,7 +59,7 @@ class UserService : BaseRetrofit<UserInterface>(UserInterface::class.java) {
             repository.delete(user)
             callback(null)
         }else {
-            getService()
+            service
                 .delete(user.user_role_id)
                 .addThreads()
                 .subscribe({
@@ -77,7 +77,7 @@ class UserService : BaseRetrofit<UserInterface>(UserInterface::class.java) {
      * The callback receives (id, null) on success and (null, error) on failure.
      */
     fun checkUser(email: String, sector_id: Int, callback:(Int?, String?)->Unit) {
-        getService()
+        service
             .checkUser(RequestCheckEmail(email, sector_id))
             .addThreads()
             .subscribe({
