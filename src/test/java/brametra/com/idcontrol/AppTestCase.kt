@@ -1,0 +1,115 @@
+package brametra.com.idcontrol
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import brametra.com.idcontrol.common.mainActivity
+import brametra.com.idcontrol.common.mapParameters
+import brametra.com.idcontrol.common.user
+import brametra.com.idcontrol.common.userObserver
+import brametra.com.idcontrol.login.service.LoginService
+import io.reactivex.subjects.PublishSubject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubserver.StubServer
+
+const val ADMIN = "admin@exemplo.com.br"
+const val ADMIN_PASSWORD = "admin123"
+const val STAFF = "porteiro@exemplo.com.br"
+const val STAFF_PASSWORD = "porteiro123"
+
+/**
+ * Each test gets its own stub server, which the app reaches through its settings, and a clean
+ * global state; the helpers drive the screens as a user does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestCase {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start(0)
+        System.setProperty("idcontrol.api", server.apiUrl())
+        System.setProperty("idcontrol.cep", server.cepUrl())
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        user = null
+        mainActivity = null
+        mapParameters.clear()
+        userObserver = PublishSubject.create()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper until the condition holds: results come back from io threads. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until the network is quiet and its results are delivered. */
+    fun settle() {
+        Thread.sleep(150)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the activity that [from] started, as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Logs in through the app's own service, as LoginActivity does. */
+    fun login(email: String = ADMIN, password: String = ADMIN_PASSWORD) {
+        var done = false
+        LoginService().login(email, password) { error, _ -> assertEquals(null, error); done = true }
+        waitFor("login") { done }
+    }
+
+    fun type(root: Activity, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
+    fun type(root: View, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
+
+    fun click(root: Activity, id: Int) = root.findViewById<View>(id).performClick()
+    fun click(root: View, id: Int) = root.findViewById<View>(id).performClick()
+
+    /** The message of the last alert shown, which is then closed. */
+    fun lastAlert(): String {
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+        dialog.dismiss()
+        return message
+    }
+
+    /** Presses the alert's "Sim"/"OK" button. */
+    fun confirmAlert() {
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The dialog fragment of the given type that the activity shows. */
+    fun <T : DialogFragment> dialog(activity: FragmentActivity, type: Class<T>): T {
+        shadowOf(Looper.getMainLooper()).idle()
+        return type.cast(activity.supportFragmentManager.fragments.last { type.isInstance(it) })
+    }
+}
