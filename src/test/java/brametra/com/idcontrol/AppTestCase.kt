@@ -70,9 +70,13 @@ abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Opens the activity that [from] started, as the system would. */
+    /** Opens the activity that [from] started, as the system would (system screens aside). */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        waitFor("${type.simpleName} to start") {
+            while (shadowOf(from).peekNextStartedActivity()?.component?.packageName == "org.robolectric.permissioncontroller")
+                shadowOf(from).nextStartedActivity
+            shadowOf(from).peekNextStartedActivity() != null
+        }
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
@@ -90,6 +94,10 @@ abstract class AppTestCase {
 
     fun click(root: Activity, id: Int) = root.findViewById<View>(id).performClick()
     fun click(root: View, id: Int) = root.findViewById<View>(id).performClick()
+
+    /** Whether an alert with a message is showing. */
+    fun hasAlert(): Boolean = ShadowDialog.getLatestDialog()
+            ?.let { it.isShowing && !it.findViewById<TextView>(android.R.id.message)?.text.isNullOrEmpty() } ?: false
 
     /** The message of the last alert shown, which is then closed. */
     fun lastAlert(): String {
