@@ -1082,8 +1082,9 @@ public final class StubServer {
         m.put("country", c.country);
         m.put("user_role_id", me.roleId);
         List<Object> list = new ArrayList<>();
+        // the other users of the company: the app links the user who logs in itself
         for (User u : users.values()) {
-            if (u.companyId == c.id) list.add(userMap(u));
+            if (u.companyId == c.id && u != me) list.add(userMap(u));
         }
         m.put("users", list);
         return m;

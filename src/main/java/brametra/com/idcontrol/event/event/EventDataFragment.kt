@@ -83,7 +83,7 @@ class EventDataFragment: BaseEventFragment() {
                     date = it
                     // The end date takes the picked start date only while it is unset. Picking a
                     // new start date later leaves it unchanged.
-                    if (endDate == null) endDate = date
+                    if (endDate == null) endDate = Date(it.time)
                 }
             }
             lview.findViewById<Button>(R.id.btnPickStartTime).setOnClickListener {

@@ -62,12 +62,12 @@ class UserDialog : BaseDialogFragment() {
             }
 
             if (edtEmail.getTextTrimmed().isEmpty()) {
-                tilEmail.error = "Informe o nome corretamente"
+                tilEmail.error = "Informe o email corretamente"
                 return
             }
 
             if (isOnlyNameAndEmail && edtEmail.getTextTrimmed().indexOf("@") == -1) {
-                tilEmail.error = "Informe o nome corretamente"
+                tilEmail.error = "Informe o email corretamente"
                 return
             }
 

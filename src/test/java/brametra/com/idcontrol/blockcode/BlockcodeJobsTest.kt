@@ -1,0 +1,225 @@
+package brametra.com.idcontrol.blockcode
+
+import android.support.design.widget.TextInputLayout
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.ListView
+import brametra.com.idcontrol.R
+import brametra.com.idcontrol.blockcode.activity.BlockcodeActivity
+import brametra.com.idcontrol.blockcode.activity.BlockcodeContactActivity
+import brametra.com.idcontrol.blockcode.activity.CodeActivity
+import brametra.com.idcontrol.common.BaseActivity
+import brametra.com.idcontrol.common.mapParameters
+import brametra.com.idcontrol.event.activity.EventActivity
+import brametra.com.idcontrol.event.event.EventService
+import brametra.com.idcontrol.event.sector.dialog.CodeDialog
+import brametra.com.idcontrol.event.user.dialog.UserDialog
+import brametra.com.idcontrol.realm.entities.Event
+import java.io.FileNotFoundException
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class BlockcodeJobsTest : BlockcodeTestCase() {
+
+    /** Starts mid-way: the sub-sector's blocks as the sectors tab opens them (its parameter set here). */
+    private fun blocks(event: Event): BlockcodeActivity {
+        mapParameters["BlockcodeActivity"] = event.sector.subsectors!!.first()
+        return Robolectric.buildActivity(BlockcodeActivity::class.java).setup().get()
+    }
+
+    /** Fills the contact form (UserDialog, name and email) the activity shows and sends it. */
+    private fun emailTo(activity: BaseActivity, name: String, email: String) {
+        val form = dialog(activity, UserDialog::class.java).contentView
+        type(form, R.id.edtName, name)
+        type(form, R.id.edtEmail, email)
+        click(form, R.id.btnOK)
+    }
+
+    /** J11: the sectors tab opens the blocks; a block is added, its codes mailed, codes and contacts opened, deleted. */
+    @Test
+    fun blocksOfSubsector() {
+        val event = storedEvent()
+        val block = event.block
+        // Starts mid-way: the event editor as the event list opens it, with the event as its parameter.
+        mapParameters["EventActivity"] = event
+        val editor = Robolectric.buildActivity(EventActivity::class.java).setup().get()
+        editor.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        tapRow(editor.findViewById(R.id.lstSectors), 0)
+        pick("Blocos de códigos")
+        val blocks = next(editor, BlockcodeActivity::class.java)
+        val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
+        assertEquals("3", text(row(list, 0), R.id.tvAmountBlockcodes))
+
+        click(blocks, R.id.btnAddBlockcodes)
+        val form = dialog(blocks, CodeDialog::class.java).contentView
+        val quantity = form.findViewById<TextInputLayout>(R.id.tilQtde)
+        click(form, R.id.btnOK)
+        assertEquals("É necessário informar a quantidade", quantity.error)
+        type(form, R.id.edtQtde, "0")
+        click(form, R.id.btnOK)
+        assertEquals("É necessário informar a quantidade maior que zero", quantity.error)
+        type(form, R.id.edtQtde, "2")
+        click(form, R.id.btnOK)
+        assertEquals(2, list.count)
+        assertEquals("2", text(row(list, 1), R.id.tvAmountBlockcodes))
+
+        tapRow(list, 0)
+        pick("Enviar por email")
+        emailTo(blocks, "Bia", "bia@exemplo.com.br")
+        waitFor("mail") { server.mails().isNotEmpty() }
+        assertEquals("Email enviado com sucesso!", alert())
+        val mail = server.mails().single()
+        assertEquals("bia@exemplo.com.br", mail.to)
+        assertTrue(serverCodes(block).keys.all { mail.body.contains(it) })
+
+        tapRow(list, 0)
+        pick("Códigos")
+        next(blocks, CodeActivity::class.java)
+        tapRow(list, 0)
+        pick("Contatos")
+        next(blocks, BlockcodeContactActivity::class.java)
+
+        val id = block.blockcode_id
+        tapRow(list, 0)
+        pick("Excluir")
+        assertEquals("Excluir este bloco?", alert())
+        waitFor("block deleted") { list.count == 1 }
+        assertEquals("2", text(row(list, 0), R.id.tvAmountBlockcodes))
+        assertTrue(runCatching { URL(server.apiUrl() + "code/$id?page=1").readText() }.exceptionOrNull() is FileNotFoundException)
+    }
+
+    /** J11 rules: codes and contacts need a saved, active block; the toggle flips the entry and marks the block. */
+    @Test
+    fun blockMenuFollowsBlockState() {
+        val event = storedEvent()
+        val blocks = blocks(event)
+        val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
+        tapRow(list, 0)
+        assertEquals(listOf("Enviar por email", "Códigos", "Contatos", "Desativar", "Excluir"), menuEntries())
+        pick("Desativar")
+        assertEquals("Inativo", text(row(list, 0), R.id.tvInactive))
+        assertFalse(event.block.isBlockValid)
+        assertTrue(event.block.mustSave && event.mustSave)
+
+        tapRow(list, 0)
+        assertEquals(listOf("Enviar por email", "Ativar", "Excluir"), menuEntries())
+        pick("Ativar")
+        assertNull(text(row(list, 0), R.id.tvInactive))
+
+        click(blocks, R.id.btnAddBlockcodes)
+        val form = dialog(blocks, CodeDialog::class.java).contentView
+        type(form, R.id.edtQtde, "5")
+        click(form, R.id.btnOK)
+        tapRow(list, 1)
+        assertEquals(listOf("Enviar por email", "Desativar", "Excluir"), menuEntries())
+        pick("Excluir")
+        alert()
+        assertEquals(1, list.count)
+    }
+
+    /** J11 send-later: a block not yet on the server keeps the contact, says so, and the event's save mails it. */
+    @Test
+    fun unsavedBlockSendsCodesLater() {
+        val event = storedEvent(store = false)
+        val blocks = blocks(event)
+        val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
+        tapRow(list, 0)
+        pick("Enviar por email")
+        emailTo(blocks, "Caio", "caio@exemplo.com.br")
+        assertEquals("O email será enviado assim que o evento for salvo", alert())
+        assertEquals("O email será enviado assim que o evento for salvo", text(row(list, 0), R.id.tvWontSentEmail))
+        assertTrue(server.mails().isEmpty())
+
+        var saved = false
+        EventService().store(event) { _, error -> assertNull(error); saved = true }
+        waitFor("event saved") { saved }
+        assertEquals("caio@exemplo.com.br", server.mails().single().to)
+        assertTrue(event.block.blockcode_id > 0 && event.block.contacts!!.single().blockcode_contact_id > 0)
+    }
+
+    /** J12: the block's contacts from the server; one added (its codes mailed), deactivated, mailed again, deleted. */
+    @Test
+    fun contactsOfBlock() {
+        val blocks = blocks(storedEvent())
+        tapRow(blocks.findViewById(R.id.lstBlockcodes), 0)
+        pick("Contatos")
+        val contacts = next(blocks, BlockcodeContactActivity::class.java)
+        val list = contacts.findViewById<ListView>(R.id.lstBlockcodeContacts)
+        settle()
+        assertTrue(contacts.findViewById<View>(R.id.llNoBlockcodeContact).isShown)
+
+        click(contacts, R.id.btnAddBlockcodeContact)
+        emailTo(contacts, "Davi", "davi@exemplo.com.br")
+        waitFor("contact listed") { list.count == 1 }
+        assertEquals("Email enviado com sucesso!", alert())
+        assertEquals("davi@exemplo.com.br", server.mails().single().to)
+        assertEquals("Davi", text(row(list, 0), R.id.tvBlockcodeContactName))
+
+        tapRow(list, 0)
+        assertEquals(listOf("Reenviar email", "Desativar", "Excluir"), menuEntries())
+        pick("Desativar")
+        waitFor("contact inactive") { text(row(list, 0), R.id.tvBlockcodeContactInactive) != null }
+        tapRow(list, 0)
+        assertEquals(listOf("Ativar", "Excluir"), menuEntries())
+        pick("Ativar")
+        waitFor("contact active") { text(row(list, 0), R.id.tvBlockcodeContactInactive) == null }
+
+        tapRow(list, 0)
+        pick("Reenviar email")
+        waitFor("mail resent") { server.mails().size == 2 }
+        settle()
+        assertTrue(text(row(list, 0), R.id.tvBlockcodeContactSentDate)!!.startsWith("Data de Envio: "))
+
+        tapRow(list, 0)
+        pick("Excluir")
+        assertEquals("Excluir este contato?", alert())
+        waitFor("contact deleted") { list.count == 0 }
+        assertTrue(URL(server.apiUrl() + "block-code/${blocks.subsector.blockcodes!!.first().blockcode_id}/contacts?page=1").readText().contains("\"items\":[]"))
+    }
+
+    /** J13: the block's codes page after page through the loading row; codes added, deactivated, deleted. */
+    @Test
+    fun codesOfBlock() {
+        val event = storedEvent(codes = 101)
+        val blocks = blocks(event)
+        tapRow(blocks.findViewById(R.id.lstBlockcodes), 0)
+        pick("Códigos")
+        val codes = next(blocks, CodeActivity::class.java)
+        val list = codes.findViewById<ListView>(R.id.lstCodes)
+        waitFor("first page") { list.count == 101 }
+        // the loading row at the end asks for the next page, until one comes back empty
+        waitFor("all pages") { showEnd(list); list.count == 101 && text(row(list, 100), R.id.tvCode) != null }
+
+        click(codes, R.id.btnAddCodes)
+        val form = dialog(codes, CodeDialog::class.java).contentView
+        type(form, R.id.edtQtde, "2")
+        click(form, R.id.btnOK)
+        waitFor("codes added") { list.count == 103 }
+        assertEquals(103, serverCodes(event.block).size)
+
+        val first = text(row(list, 0), R.id.tvCode)
+        tapRow(list, 0)
+        pick("Desativar")
+        waitFor("code inactive") { text(row(list, 0), R.id.tvCodeActive) == "Código desativado" }
+        assertEquals(false, serverCodes(event.block)[first])
+        tapRow(list, 0)
+        assertEquals(listOf("Ativar", "Excluir"), menuEntries())
+        pick("Excluir")
+        assertEquals("Excluir este código?", alert())
+        waitFor("code deleted") { list.count == 102 }
+        assertFalse(serverCodes(event.block).containsKey(first))
+        assertEquals(serverCodes(event.block).keys.first(), text(row(list, 0), R.id.tvCode))
+    }
+
+    /** Scrolls the list to its end, as the user does, so its last rows are drawn. */
+    private fun showEnd(list: ListView) {
+        list.setSelection(list.count - 1)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+    }
+}
