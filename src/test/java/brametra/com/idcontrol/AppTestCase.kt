@@ -5,8 +5,11 @@ import android.app.Dialog
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
+import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import brametra.com.idcontrol.common.mainActivity
 import brametra.com.idcontrol.common.mapParameters
@@ -20,6 +23,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -95,24 +99,45 @@ abstract class AppTestCase {
     fun click(root: Activity, id: Int) = root.findViewById<View>(id).performClick()
     fun click(root: View, id: Int) = root.findViewById<View>(id).performClick()
 
-    /** Whether an alert with a message is showing. */
-    fun hasAlert(): Boolean = ShadowDialog.getLatestDialog()
-            ?.let { it.isShowing && !it.findViewById<TextView>(android.R.id.message)?.text.isNullOrEmpty() } ?: false
+    /** The alerts with a message now showing (the loading HUD is a dialog too). */
+    private fun alerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .filter { it.isShowing && !it.findViewById<TextView>(android.R.id.message)?.text.isNullOrEmpty() }
 
-    /** The message of the last alert shown, which is then closed. */
+    fun hasAlert(): Boolean = alerts().isNotEmpty()
+
+    /** The message of the alert now shown, answered "OK" / "Sim". */
     fun lastAlert(): String {
         shadowOf(Looper.getMainLooper()).idle()
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
-        val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
-        dialog.dismiss()
+        val dialog = alerts().last()
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         return message
     }
 
-    /** Presses the alert's "Sim"/"OK" button. */
-    fun confirmAlert() {
+    /** Row [i] of the list, as the list draws it. */
+    fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)
+
+    /** Taps row [position] of the list; with [pick], then that entry of the popup menu it opens. */
+    fun tap(list: ListView, position: Int, pick: String? = null) {
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        list.performItemClick(row(list, position), position, 0)
         shadowOf(Looper.getMainLooper()).idle()
+        if (pick != null) menu(pick)
+    }
+
+    /** The entries of the popup menu now shown; with [pick], taps that entry. */
+    fun menu(pick: String? = null): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        val list = window.contentView as? ListView ?: window.contentView.findViewById(android.R.id.list)
+        val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
+        if (pick != null) {
+            check(pick in titles) { "no $pick in $titles" }
+            list.performItemClick(list.adapter.getView(titles.indexOf(pick), null, list), titles.indexOf(pick), 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return titles
     }
 
     /** The dialog fragment of the given type that the activity shows. */

@@ -49,8 +49,8 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         mapParameters["EventActivity"] = event
         val editor = Robolectric.buildActivity(EventActivity::class.java).setup().get()
         editor.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
-        tapRow(editor.findViewById(R.id.lstSectors), 0)
-        pick("Blocos de códigos")
+        tap(editor.findViewById(R.id.lstSectors), 0)
+        menu("Blocos de códigos")
         val blocks = next(editor, BlockcodeActivity::class.java)
         val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
         assertEquals("3", text(row(list, 0), R.id.tvAmountBlockcodes))
@@ -68,26 +68,26 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertEquals(2, list.count)
         assertEquals("2", text(row(list, 1), R.id.tvAmountBlockcodes))
 
-        tapRow(list, 0)
-        pick("Enviar por email")
+        tap(list, 0)
+        menu("Enviar por email")
         emailTo(blocks, "Bia", "bia@exemplo.com.br")
         waitFor("mail") { server.mails().isNotEmpty() }
-        assertEquals("Email enviado com sucesso!", alert())
+        assertEquals("Email enviado com sucesso!", lastAlert())
         val mail = server.mails().single()
         assertEquals("bia@exemplo.com.br", mail.to)
         assertTrue(serverCodes(block).keys.all { mail.body.contains(it) })
 
-        tapRow(list, 0)
-        pick("Códigos")
+        tap(list, 0)
+        menu("Códigos")
         next(blocks, CodeActivity::class.java)
-        tapRow(list, 0)
-        pick("Contatos")
+        tap(list, 0)
+        menu("Contatos")
         next(blocks, BlockcodeContactActivity::class.java)
 
         val id = block.blockcode_id
-        tapRow(list, 0)
-        pick("Excluir")
-        assertEquals("Excluir este bloco?", alert())
+        tap(list, 0)
+        menu("Excluir")
+        assertEquals("Excluir este bloco?", lastAlert())
         waitFor("block deleted") { list.count == 1 }
         assertEquals("2", text(row(list, 0), R.id.tvAmountBlockcodes))
         assertTrue(runCatching { URL(server.apiUrl() + "code/$id?page=1").readText() }.exceptionOrNull() is FileNotFoundException)
@@ -99,26 +99,26 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         val event = storedEvent()
         val blocks = blocks(event)
         val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
-        tapRow(list, 0)
-        assertEquals(listOf("Enviar por email", "Códigos", "Contatos", "Desativar", "Excluir"), menuEntries())
-        pick("Desativar")
+        tap(list, 0)
+        assertEquals(listOf("Enviar por email", "Códigos", "Contatos", "Desativar", "Excluir"), menu())
+        menu("Desativar")
         assertEquals("Inativo", text(row(list, 0), R.id.tvInactive))
         assertFalse(event.block.isBlockValid)
         assertTrue(event.block.mustSave && event.mustSave)
 
-        tapRow(list, 0)
-        assertEquals(listOf("Enviar por email", "Ativar", "Excluir"), menuEntries())
-        pick("Ativar")
+        tap(list, 0)
+        assertEquals(listOf("Enviar por email", "Ativar", "Excluir"), menu())
+        menu("Ativar")
         assertNull(text(row(list, 0), R.id.tvInactive))
 
         click(blocks, R.id.btnAddBlockcodes)
         val form = dialog(blocks, CodeDialog::class.java).contentView
         type(form, R.id.edtQtde, "5")
         click(form, R.id.btnOK)
-        tapRow(list, 1)
-        assertEquals(listOf("Enviar por email", "Desativar", "Excluir"), menuEntries())
-        pick("Excluir")
-        alert()
+        tap(list, 1)
+        assertEquals(listOf("Enviar por email", "Desativar", "Excluir"), menu())
+        menu("Excluir")
+        lastAlert()
         assertEquals(1, list.count)
     }
 
@@ -128,10 +128,10 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         val event = storedEvent(store = false)
         val blocks = blocks(event)
         val list = blocks.findViewById<ListView>(R.id.lstBlockcodes)
-        tapRow(list, 0)
-        pick("Enviar por email")
+        tap(list, 0)
+        menu("Enviar por email")
         emailTo(blocks, "Caio", "caio@exemplo.com.br")
-        assertEquals("O email será enviado assim que o evento for salvo", alert())
+        assertEquals("O email será enviado assim que o evento for salvo", lastAlert())
         assertEquals("O email será enviado assim que o evento for salvo", text(row(list, 0), R.id.tvWontSentEmail))
         assertTrue(server.mails().isEmpty())
 
@@ -146,8 +146,8 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
     @Test
     fun contactsOfBlock() {
         val blocks = blocks(storedEvent())
-        tapRow(blocks.findViewById(R.id.lstBlockcodes), 0)
-        pick("Contatos")
+        tap(blocks.findViewById(R.id.lstBlockcodes), 0)
+        menu("Contatos")
         val contacts = next(blocks, BlockcodeContactActivity::class.java)
         val list = contacts.findViewById<ListView>(R.id.lstBlockcodeContacts)
         settle()
@@ -156,28 +156,28 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         click(contacts, R.id.btnAddBlockcodeContact)
         emailTo(contacts, "Davi", "davi@exemplo.com.br")
         waitFor("contact listed") { list.count == 1 }
-        assertEquals("Email enviado com sucesso!", alert())
+        assertEquals("Email enviado com sucesso!", lastAlert())
         assertEquals("davi@exemplo.com.br", server.mails().single().to)
         assertEquals("Davi", text(row(list, 0), R.id.tvBlockcodeContactName))
 
-        tapRow(list, 0)
-        assertEquals(listOf("Reenviar email", "Desativar", "Excluir"), menuEntries())
-        pick("Desativar")
+        tap(list, 0)
+        assertEquals(listOf("Reenviar email", "Desativar", "Excluir"), menu())
+        menu("Desativar")
         waitFor("contact inactive") { text(row(list, 0), R.id.tvBlockcodeContactInactive) != null }
-        tapRow(list, 0)
-        assertEquals(listOf("Ativar", "Excluir"), menuEntries())
-        pick("Ativar")
+        tap(list, 0)
+        assertEquals(listOf("Ativar", "Excluir"), menu())
+        menu("Ativar")
         waitFor("contact active") { text(row(list, 0), R.id.tvBlockcodeContactInactive) == null }
 
-        tapRow(list, 0)
-        pick("Reenviar email")
+        tap(list, 0)
+        menu("Reenviar email")
         waitFor("mail resent") { server.mails().size == 2 }
         settle()
         assertTrue(text(row(list, 0), R.id.tvBlockcodeContactSentDate)!!.startsWith("Data de Envio: "))
 
-        tapRow(list, 0)
-        pick("Excluir")
-        assertEquals("Excluir este contato?", alert())
+        tap(list, 0)
+        menu("Excluir")
+        assertEquals("Excluir este contato?", lastAlert())
         waitFor("contact deleted") { list.count == 0 }
         assertTrue(URL(server.apiUrl() + "block-code/${blocks.subsector.blockcodes!!.first().blockcode_id}/contacts?page=1").readText().contains("\"items\":[]"))
     }
@@ -187,8 +187,8 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
     fun codesOfBlock() {
         val event = storedEvent(codes = 101)
         val blocks = blocks(event)
-        tapRow(blocks.findViewById(R.id.lstBlockcodes), 0)
-        pick("Códigos")
+        tap(blocks.findViewById(R.id.lstBlockcodes), 0)
+        menu("Códigos")
         val codes = next(blocks, CodeActivity::class.java)
         val list = codes.findViewById<ListView>(R.id.lstCodes)
         waitFor("first page") { list.count == 101 }
@@ -203,14 +203,14 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertEquals(103, serverCodes(event.block).size)
 
         val first = text(row(list, 0), R.id.tvCode)
-        tapRow(list, 0)
-        pick("Desativar")
+        tap(list, 0)
+        menu("Desativar")
         waitFor("code inactive") { text(row(list, 0), R.id.tvCodeActive) == "Código desativado" }
         assertEquals(false, serverCodes(event.block)[first])
-        tapRow(list, 0)
-        assertEquals(listOf("Ativar", "Excluir"), menuEntries())
-        pick("Excluir")
-        assertEquals("Excluir este código?", alert())
+        tap(list, 0)
+        assertEquals(listOf("Ativar", "Excluir"), menu())
+        menu("Excluir")
+        assertEquals("Excluir este código?", lastAlert())
         waitFor("code deleted") { list.count == 102 }
         assertFalse(serverCodes(event.block).containsKey(first))
         assertEquals(serverCodes(event.block).keys.first(), text(row(list, 0), R.id.tvCode))

@@ -1,11 +1,6 @@
 package brametra.com.idcontrol.blockcode
 
-import android.app.Dialog
-import android.os.Looper
-import android.support.v7.app.AlertDialog
-import android.view.MenuItem
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import brametra.com.idcontrol.AppTestCase
 import brametra.com.idcontrol.blockcode.service.BlockcodeService
@@ -24,11 +19,8 @@ import java.util.Date
 import java.util.TimeZone
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-/** Events built and stored through the app's own repositories and services, and the popup menus. */
+/** Events built and stored through the app's own repositories and services. */
 abstract class BlockcodeTestCase : AppTestCase() {
 
     @Before
@@ -83,48 +75,6 @@ abstract class BlockcodeTestCase : AppTestCase() {
         return (page["items"] as List<*>).map { it as Map<*, *> }.associate { it["code"] as String to it["isValid"] as Boolean }
     }
 
-    /** The popup menu now shown: the list in its window. */
-    private fun menu(): ListView {
-        shadowOf(Looper.getMainLooper()).idle()
-        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        return window.contentView as? ListView ?: window.contentView.findViewById(android.R.id.list)
-    }
-
-    /** The entries the popup menu shows. */
-    fun menuEntries(): List<String> = menu().let { list ->
-        (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
-    }
-
-    /** Picks a popup menu entry by its title, as a tap does. */
-    fun pick(title: String) {
-        val list = menu()
-        val i = menuEntries().indexOf(title)
-        check(i >= 0) { "no '$title' in ${menuEntries()}" }
-        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Taps row [i] of the list. */
-    fun tapRow(list: ListView, i: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        list.performItemClick(row(list, i), i, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Row [i] of the list, as the list draws it. */
-    fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)
-
     /** The text a view shows, null when it is hidden or not there. */
     fun text(view: View, id: Int): String? = view.findViewById<TextView?>(id)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
-
-    /** The message of the alert now shown (the loading HUD is a dialog too), answered with "OK" / "Sim". */
-    fun alert(): String {
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .last { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
-        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return message
-    }
 }

@@ -4,12 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.ListView
-import android.widget.TextView
 import brametra.com.idcontrol.ADMIN
 import brametra.com.idcontrol.ADMIN_PASSWORD
 import brametra.com.idcontrol.AppTestCase
@@ -35,8 +31,6 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 
 /** Helpers of the event jobs: events on the stub server, the event list and form, popup menus. */
 abstract class EventTestCase : AppTestCase() {
@@ -84,33 +78,6 @@ abstract class EventTestCase : AppTestCase() {
         }
     }
 
-    /** Taps the row of a list on the laid-out screen; with [pick], then that entry of its menu. */
-    fun tap(list: ListView, position: Int, pick: String? = null) {
-        val root = list.rootView
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 480, 800)
-        list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        if (pick != null) menu(pick)
-    }
-
-    /** The titles of the popup menu shown; with [pick], taps that entry. */
-    fun menu(pick: String? = null): List<String> {
-        shadowOf(Looper.getMainLooper()).idle()
-        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        val list = windows.last { it.javaClass.name.contains("PopupDecorView") }.let { find(it) }!!
-        val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
-        if (pick != null) {
-            check(pick in titles) { "no $pick in $titles" }
-            list.performItemClick(null, titles.indexOf(pick), 0)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return titles
-    }
-
-    private fun find(view: View): ListView? = view as? ListView
-            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-
     /** Opens the event form from the list's add button. */
     fun newEvent(main: MainActivity): EventActivity {
         click(main, R.id.btnAddEvent)
@@ -143,7 +110,7 @@ abstract class EventTestCase : AppTestCase() {
     /** Presses save and answers the message shown. */
     fun save(ev: EventActivity): String {
         shadowOf(ev).clickMenuItem(R.id.mnuSave)
-        waitFor("a message") { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true } == true }
+        waitFor("a message") { hasAlert() }
         return lastAlert()
     }
 

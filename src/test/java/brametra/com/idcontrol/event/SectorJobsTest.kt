@@ -56,7 +56,7 @@ class SectorJobsTest : EventTestCase() {
 
         tap(sectors, 0)
         assertEquals(listOf("Adicionar usuário", "Ativar", "Editar", "Excluir"), menu("Excluir"))
-        confirmAlert()
+        lastAlert()
         assertEquals("Setor excluído!", lastAlert())
         assertEquals(emptyList<String>(), rows(sectors))
         assertTrue(shown(ev, R.id.pnlNoSector))
@@ -83,11 +83,11 @@ class SectorJobsTest : EventTestCase() {
         assertEquals(listOf("Portão", "- Portão", "- Camarote"), rows(sectors))
         tap(sectors, 2)
         assertEquals(listOf("Ativar", "Editar", "Excluir"), menu("Excluir"))
-        confirmAlert()
+        lastAlert()
         assertEquals("Tipo excluído!", lastAlert())
 
         tap(sectors, 1, "Excluir")
-        confirmAlert()
+        lastAlert()
         waitFor("sub-sector deleted") { rows(sectors) == listOf("Portão") }
         assertEquals("Tipo excluído!", lastAlert())
         assertEquals(0, serverEvents()[0].items("sectors")[0].items("subsectors").size)
@@ -96,7 +96,7 @@ class SectorJobsTest : EventTestCase() {
         toggleSimple(ev)
         assertEquals(listOf("Portão", "Bar"), rows(sectors))
         tap(sectors, 0, "Excluir")
-        confirmAlert()
+        lastAlert()
         waitFor("sector deleted") { rows(sectors) == listOf("Bar") }
         assertEquals(emptyList<Any>(), serverEvents()[0].items("sectors"))
     }

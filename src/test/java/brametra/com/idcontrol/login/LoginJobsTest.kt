@@ -151,7 +151,7 @@ class LoginJobsTest : AppTestCase() {
         login(ADMIN, "outra123")
 
         drawer.menu.performIdentifierAction(R.id.logout, 0)
-        confirmAlert()
+        lastAlert()
         next(main, LoginActivity::class.java)
         assertFalse(LoginService().isLogged)
         assertTrue(UserRepository().all().isEmpty())

@@ -82,7 +82,7 @@ class MainJobsTest : EventTestCase() {
 
         tap(list(main), 0)
         assertEquals(listOf("Editar", "Ativar", "Excluir"), menu("Excluir"))
-        confirmAlert()
+        lastAlert()
         waitFor("delete") { serverEvents().isEmpty() && rows(list(main)).isEmpty() }
         assertEquals(0, EventRepository().all().size)
         assertTrue(shown(main, R.id.pnlNoEvent))

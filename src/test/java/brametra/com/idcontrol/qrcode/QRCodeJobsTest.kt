@@ -57,7 +57,7 @@ class QRCodeJobsTest : BlockcodeTestCase() {
         type(login, R.id.edtPassword, STAFF_PASSWORD)
         click(login, R.id.btnLogin)
         val main = next(login, MainActivity::class.java)
-        tapRow(main.findViewById(R.id.lstEvents), 0)
+        tap(main.findViewById(R.id.lstEvents), 0)
         val qr = next(main, QRCodeActivity::class.java)
         val sector = SectorRepository().find("sector_id", sectorId)!!
         qr.reader.scan(code)
