@@ -5,10 +5,12 @@ import brametra.com.idcontrol.R
 import brametra.com.idcontrol.STAFF
 import brametra.com.idcontrol.STAFF_PASSWORD
 import brametra.com.idcontrol.blockcode.BlockcodeTestCase
+import brametra.com.idcontrol.blockcode.service.CodeService
 import brametra.com.idcontrol.common.mapParameters
 import brametra.com.idcontrol.login.LoginActivity
 import brametra.com.idcontrol.main.MainActivity
 import brametra.com.idcontrol.main.MainPresenter
+import brametra.com.idcontrol.realm.entities.Code
 import brametra.com.idcontrol.realm.entities.Sector
 import brametra.com.idcontrol.realm.repositories.SectorRepository
 import info.androidhive.barcode.BarcodeReader
@@ -94,5 +96,23 @@ class QRCodeJobsTest : BlockcodeTestCase() {
         assertEquals("Setor: Camarote", text(approved, R.id.tvSector))
         assertNull(text(approved, R.id.tvSubsector))
         assertEquals(listOf(0, 0, 0), event.sector.counters())
+    }
+
+    /** Server rule: a code deactivated as the codes list does it is refused at the gate, counted invalid. */
+    @Test
+    fun deactivatedCodeIsRefused() {
+        val event = storedEvent()
+        val service = CodeService()
+        var codes = listOf<Code>()
+        service.regenerate(event.block) { items, _ -> codes = items }
+        waitFor("codes") { codes.isNotEmpty() }
+        var done = false
+        service.toggleActivation(codes.first()) { done = it == null }
+        waitFor("deactivation") { done }
+        mapParameters["QRCodeActivity"] = mapOf("event" to event, "sector" to event.sector)
+        val qr = Robolectric.buildActivity(QRCodeActivity::class.java).setup().get()
+
+        assertEquals("Código desativado", text(qr.read(codes.first().code), R.id.tvCodeError))
+        assertEquals(listOf(0, 1, 0), event.sector.counters())
     }
 }
