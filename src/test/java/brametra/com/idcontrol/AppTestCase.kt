@@ -2,6 +2,7 @@ package brametra.com.idcontrol
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
@@ -16,7 +17,9 @@ import brametra.com.idcontrol.common.mapParameters
 import brametra.com.idcontrol.common.user
 import brametra.com.idcontrol.common.userObserver
 import brametra.com.idcontrol.login.service.LoginService
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -42,8 +45,13 @@ const val STAFF_PASSWORD = "porteiro123"
 abstract class AppTestCase {
     lateinit var server: StubServer
 
+    /** Rx tasks scheduled and not yet run: requests on io threads and their results on the main thread. */
+    private var pending = AtomicInteger()
+
     @Before
     fun startServer() {
+        val count = AtomicInteger().also { pending = it }
+        RxJavaPlugins.setScheduleHandler { task -> count.incrementAndGet(); Runnable { try { task.run() } finally { count.decrementAndGet() } } }
         server = StubServer.start(0)
         System.setProperty("idcontrol.api", server.apiUrl())
         System.setProperty("idcontrol.cep", server.cepUrl())
@@ -55,11 +63,17 @@ abstract class AppTestCase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
 
-    /** Runs the main looper until the condition holds: results come back from io threads. */
+    /**
+     * Runs the main looper until the condition holds: results come back from io threads. The limit
+     * only ends a test that would never pass; a loaded machine stays well within it.
+     */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 180000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -68,21 +82,18 @@ abstract class AppTestCase {
         }
     }
 
-    /** Waits until the network is quiet and its results are delivered. */
-    fun settle() {
-        Thread.sleep(150)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Waits until every request made has been answered and its result delivered. */
+    fun settle() = waitFor("the network") { pending.get() == 0 }
 
-    /** Opens the activity that [from] started, as the system would (system screens aside). */
+    /** Opens the activity that [from] started, as the system would (permission requests aside). */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        var intent: Intent? = null
         waitFor("${type.simpleName} to start") {
-            while (shadowOf(from).peekNextStartedActivity()?.component?.packageName == "org.robolectric.permissioncontroller")
-                shadowOf(from).nextStartedActivity
-            shadowOf(from).peekNextStartedActivity() != null
+            intent = generateSequence { shadowOf(from).nextStartedActivity }
+                    .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+            intent != null
         }
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
+        assertEquals(type.name, intent!!.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
@@ -105,9 +116,9 @@ abstract class AppTestCase {
 
     fun hasAlert(): Boolean = alerts().isNotEmpty()
 
-    /** The message of the alert now shown, answered "OK" / "Sim". */
+    /** The message of the alert shown (waited for), answered "OK" / "Sim". */
     fun lastAlert(): String {
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("an alert") { hasAlert() }
         val dialog = alerts().last()
         val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()

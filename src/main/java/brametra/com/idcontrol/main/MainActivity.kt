@@ -180,11 +180,10 @@ class MainActivity : BaseActivity() {
             val popup = PopupMenu(this, view)
             val inflater = popup.menuInflater
             inflater.inflate(R.menu.menu_event, popup.menu)
-            if (event.event_id > 0 && event.isActive) {
-            }
             // Items are addressed by position, so this relies on the item order in menu_event.
-            // Item 1 is always hidden, and item 2 is labelled by the event's current state.
-            popup.menu.getItem(1).isVisible = false
+            // Item 1 shows only for a saved, active event, and item 2 is labelled by the event's
+            // current state.
+            popup.menu.getItem(1).isVisible = event.event_id > 0 && event.isActive
             popup.menu.getItem(2).title = if (event.isActive) "Desativar" else "Ativar"
 
             popup.setOnMenuItemClickListener({ item ->
@@ -319,7 +318,7 @@ class MainActivity : BaseActivity() {
         confirm("Sair do App?") {
             if (it) {
                 presenter.logout()
-                runActivity(LoginActivity::class, true)
+                runActivity(LoginActivity::class, isFinishCurrentActivity = true)
             }
         }
     }

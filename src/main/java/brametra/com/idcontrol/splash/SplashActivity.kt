@@ -32,7 +32,7 @@ class SplashActivity : BaseLoginActivity() {
         }
         findViewById<Button>(R.id.btnNewLogin).setOnClickListener {
             MainPresenter().logout()
-            runActivity(LoginActivity::class, true)
+            runActivity(LoginActivity::class, isFinishCurrentActivity = true)
         }
 
         // Shows at most one of the two panels; any other status hides both.

@@ -8,6 +8,7 @@ import brametra.com.idcontrol.R
 import brametra.com.idcontrol.blockcode.activity.BlockcodeActivity
 import brametra.com.idcontrol.blockcode.activity.BlockcodeContactActivity
 import brametra.com.idcontrol.blockcode.activity.CodeActivity
+import brametra.com.idcontrol.blockcode.service.BlockcodeService
 import brametra.com.idcontrol.common.BaseActivity
 import brametra.com.idcontrol.common.mapParameters
 import brametra.com.idcontrol.event.activity.EventActivity
@@ -182,36 +183,63 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertTrue(URL(server.apiUrl() + "block-code/${blocks.subsector.blockcodes!!.first().blockcode_id}/contacts?page=1").readText().contains("\"items\":[]"))
     }
 
-    /** J13: the block's codes page after page through the loading row; codes added, deactivated, deleted. */
+    /** J12 paging: reaching the end of the list asks for the next page, until each contact is listed once. */
+    @Test
+    fun contactsPastTheFirstPage() {
+        val event = storedEvent()
+        repeat(100) { BlockcodeService().email(event.block, "Contato $it", "contato$it@exemplo.com.br") {} }
+        settle()
+        val blocks = blocks(event)
+        tap(blocks.findViewById(R.id.lstBlockcodes), 0)
+        menu("Contatos")
+        val contacts = next(blocks, BlockcodeContactActivity::class.java)
+        val list = contacts.findViewById<ListView>(R.id.lstBlockcodeContacts)
+        settle()
+        assertEquals(100, list.count)
+
+        click(contacts, R.id.btnAddBlockcodeContact)
+        emailTo(contacts, "Davi", "davi@exemplo.com.br")
+        assertEquals("Email enviado com sucesso!", lastAlert())
+        settle()
+        waitFor("the last page") { showEnd(list); list.count == 101 }
+        showEnd(list)
+        settle()
+        assertEquals(101, (0 until list.count).map { text(row(list, it), R.id.tvBlockcodeContactEmail) }.toSet().size)
+    }
+
+    /** J13: the block's codes page after page through the loading row, also after codes are added; codes deactivated, deleted. */
     @Test
     fun codesOfBlock() {
-        val event = storedEvent(codes = 101)
+        val event = storedEvent(codes = 120)
         val blocks = blocks(event)
         tap(blocks.findViewById(R.id.lstBlockcodes), 0)
         menu("Códigos")
         val codes = next(blocks, CodeActivity::class.java)
         val list = codes.findViewById<ListView>(R.id.lstCodes)
         waitFor("first page") { list.count == 101 }
-        // the loading row at the end asks for the next page, until one comes back empty
-        waitFor("all pages") { showEnd(list); list.count == 101 && text(row(list, 100), R.id.tvCode) != null }
 
         click(codes, R.id.btnAddCodes)
         val form = dialog(codes, CodeDialog::class.java).contentView
-        type(form, R.id.edtQtde, "2")
+        type(form, R.id.edtQtde, "4")
         click(form, R.id.btnOK)
-        waitFor("codes added") { list.count == 103 }
-        assertEquals(103, serverCodes(event.block).size)
+        waitFor("codes added") { list.count == 105 }
+        assertEquals(124, serverCodes(event.block).size)
+        // the loading row at the end asks for the next page, until one comes back empty
+        waitFor("all pages") { showEnd(list); text(row(list, list.count - 1), R.id.tvCode) != null }
+        val listed = (0 until list.count).map { text(row(list, it), R.id.tvCode) }
+        assertEquals(124, listed.size)
+        assertEquals(serverCodes(event.block).keys, listed.toSet())
 
-        val first = text(row(list, 0), R.id.tvCode)
+        val first = listed[0]
         tap(list, 0)
         menu("Desativar")
         waitFor("code inactive") { text(row(list, 0), R.id.tvCodeActive) == "Código desativado" }
-        assertEquals(false, serverCodes(event.block)[first])
+        waitFor("code inactive on the server") { serverCodes(event.block)[first] == false }
         tap(list, 0)
         assertEquals(listOf("Ativar", "Excluir"), menu())
         menu("Excluir")
         assertEquals("Excluir este código?", lastAlert())
-        waitFor("code deleted") { list.count == 102 }
+        waitFor("code deleted") { list.count == 123 }
         assertFalse(serverCodes(event.block).containsKey(first))
         assertEquals(serverCodes(event.block).keys.first(), text(row(list, 0), R.id.tvCode))
     }

@@ -3,7 +3,6 @@ package brametra.com.idcontrol.event
 import android.app.Activity
 import android.os.Looper
 import android.support.design.widget.TabLayout
-import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.ListView
 import brametra.com.idcontrol.ADMIN
@@ -27,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,12 +48,10 @@ abstract class EventTestCase : AppTestCase() {
     /** Opens the event list of the logged user and waits for its download of [events]. */
     fun showMain(events: Int = 0): MainActivity {
         mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = mainController.get()
-        waitFor("events") { !refreshing(main) && EventRepository().all().size == events }
-        return main
+        settle()
+        assertEquals(events, EventRepository().all().size)
+        return mainController.get()
     }
-
-    fun refreshing(main: MainActivity) = main.findViewById<SwipeRefreshLayout>(R.id.srlEvent).isRefreshing
 
     /** Comes back to the list, as after closing the screen it opened. */
     fun backToMain(): MainActivity = mainController.pause().resume().get().also { settle() }
@@ -110,7 +108,6 @@ abstract class EventTestCase : AppTestCase() {
     /** Presses save and answers the message shown. */
     fun save(ev: EventActivity): String {
         shadowOf(ev).clickMenuItem(R.id.mnuSave)
-        waitFor("a message") { hasAlert() }
         return lastAlert()
     }
 

@@ -153,6 +153,7 @@ class LoginJobsTest : AppTestCase() {
         drawer.menu.performIdentifierAction(R.id.logout, 0)
         lastAlert()
         next(main, LoginActivity::class.java)
+        assertTrue(main.isFinishing)
         assertFalse(LoginService().isLogged)
         assertTrue(UserRepository().all().isEmpty())
         assertTrue(EventRepository().all().isEmpty())

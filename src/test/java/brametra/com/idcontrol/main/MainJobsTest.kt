@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 
@@ -56,7 +55,6 @@ class MainJobsTest : EventTestCase() {
         val port = server.port()
         server.stop()
         val main = showMain()
-        waitFor("the error") { ShadowDialog.getLatestDialog() != null }
         assertEquals("Ocorreu um erro", lastAlert())
         assertEquals(listOf(true, false), listOf(R.id.pnlNoEvent, R.id.pnlEvent).map { shown(main, it) })
 
@@ -71,11 +69,19 @@ class MainJobsTest : EventTestCase() {
         waitFor("refresh") { rows(list(main)) == listOf("Agora", "Até amanhã") }
     }
 
-    /** J6: the menu deactivates the event here and on the server, then deletes it on both after confirming. */
+    /**
+     * J6: the menu of a saved, active event opens the QR reader on its first sector; it deactivates the
+     * event here and on the server, then deletes it on both after confirming.
+     */
     @Test
-    fun menuDeactivatesThenDeletesEvent() {
+    fun menuOpensQrReaderDeactivatesThenDeletesEvent() {
         serverEvent("Agora", -1, 2)
         val main = openMain(events = 1)
+        tap(list(main), 0)
+        assertEquals(listOf("Editar", "QR Code", "Desativar", "Excluir"), menu("QR Code"))
+        assertEquals(EventRepository().all()[0].sectors!![0], (mapParameters["QRCodeActivity"] as Map<*, *>)["sector"])
+        next(main, QRCodeActivity::class.java)
+
         tap(list(main), 0, "Desativar")
         waitFor("server") { serverEvents()[0]["isActive"] == false }
         assertFalse(EventRepository().all()[0].isActive)

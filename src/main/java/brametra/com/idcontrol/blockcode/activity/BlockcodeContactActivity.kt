@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.support.design.widget.FloatingActionButton
 import android.support.v7.widget.PopupMenu
 import android.view.MenuItem
+import android.widget.AbsListView
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -24,6 +25,7 @@ class BlockcodeContactActivity: BaseActivity() {
     internal val service: BlockcodeContactService by lazy { BlockcodeContactService() }
     internal val blockcodeService: BlockcodeService by lazy { BlockcodeService() }
     private val blockcodeContactAdapter: BlockcodeContactAdapter by lazy { BlockcodeContactAdapter() }
+    private var hasNextPage = false
 
     override fun layout(): Int = R.layout.activity_blockcode_contact
 
@@ -44,6 +46,14 @@ class BlockcodeContactActivity: BaseActivity() {
             val item = blockcodeContactAdapter.items[position] as BlockcodeContact
             showMenu(btn, item)
         }
+
+        (findViewById(R.id.lstBlockcodeContacts) as ListView).setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) = Unit
+            // Reaching the end of the list asks for the next page, until one comes back empty.
+            override fun onScroll(view: AbsListView?, first: Int, visible: Int, total: Int) {
+                if (hasNextPage && total > 0 && first + visible >= total && !service.isLoading()) nextPage()
+            }
+        })
 
         (service.loading).subscribe {
             // The loading stream may emit off the main thread, so the overlay is toggled through
@@ -131,6 +141,7 @@ class BlockcodeContactActivity: BaseActivity() {
 
     private fun nextPage() {
         service.index(blockcode) { items, error ->
+            hasNextPage = items.isNotEmpty()
             blockcodeContactAdapter.add(items)
             if (error != null) {
                 alert(error)
@@ -140,6 +151,7 @@ class BlockcodeContactActivity: BaseActivity() {
 
     internal fun regenerate() {
         service.regenerate(blockcode) { items, error ->
+            hasNextPage = items.isNotEmpty()
             blockcodeContactAdapter.replace(items)
             if (error != null) {
                 alert(error)

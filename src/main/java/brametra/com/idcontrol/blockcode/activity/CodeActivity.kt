@@ -150,7 +150,8 @@ class CodeActivity : BaseActivity() {
                 alert(error)
             } else {
                 codeAdapter.hasLoading = items.size > 0
-                codeAdapter.add(items)
+                // Codes added here are already listed when their page comes.
+                codeAdapter.add(items.filter { it !in codeAdapter.items })
             }
         }
     }

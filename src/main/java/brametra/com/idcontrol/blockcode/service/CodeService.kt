@@ -84,8 +84,8 @@ class CodeService : BaseRetrofit<CodeInterface>(CodeInterface::class.java) {
     }
 
     fun add(blockcode: Blockcode, amount: Int, callback: (List<Code>, String?) -> Unit) {
+        // The answer holds only the new codes, so the listing's page counter is left as it is.
         val strPage = "${page}"
-        page++
 
         service.store(blockcode.blockcode_id.toString(), strPage, amount.toString()).addThreads().subscribe({
             callback(save(it.items), null)
