@@ -72,7 +72,6 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         tap(list, 0)
         menu("Enviar por email")
         emailTo(blocks, "Bia", "bia@exemplo.com.br")
-        waitFor("mail") { server.mails().isNotEmpty() }
         assertEquals("Email enviado com sucesso!", lastAlert())
         val mail = server.mails().single()
         assertEquals("bia@exemplo.com.br", mail.to)

@@ -84,7 +84,6 @@ class LoginJobsTest : AppTestCase() {
 
         type(login, R.id.edtPassword, "senhaerrada")
         click(login, R.id.btnLogin)
-        waitFor("the refusal") { hasAlert() }
         assertEquals("Email ou senha inválidos", lastAlert())
         assertFalse(LoginService().isLogged)
         assertTrue(generateSequence { shadowOf(login).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
@@ -100,7 +99,6 @@ class LoginJobsTest : AppTestCase() {
 
         type(recover, R.id.edtEmail, "ninguem@exemplo.com.br")
         click(recover, R.id.btnRecover)
-        waitFor("the refusal") { hasAlert() }
         assertEquals("Email não encontrado na base de dados", lastAlert())
 
         type(recover, R.id.edtEmail, ADMIN)
@@ -121,7 +119,6 @@ class LoginJobsTest : AppTestCase() {
 
         type(reset, R.id.edtRepeatPassword, "novasenha")
         click(reset, R.id.btnReset)
-        waitFor("the reset") { hasAlert() }
         assertEquals("Senha alterada com sucesso!", lastAlert())
         login(ADMIN, "novasenha")
     }
@@ -145,7 +142,6 @@ class LoginJobsTest : AppTestCase() {
 
         type(account, R.id.edtRepeatPassword, "outra123")
         click(account, R.id.btnUserSave)
-        waitFor("the update") { hasAlert() }
         assertEquals("Dados atualizados com sucesso!", lastAlert())
         assertEquals("Ana Maria Souza", main.menuHeaderView.findViewById<TextView>(R.id.lblName).text)
         login(ADMIN, "outra123")
