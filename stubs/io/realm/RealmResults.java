@@ -11,7 +11,7 @@ import java.util.ListIterator;
  * current contents. iterator() and listIterator() walk a snapshot taken when they are made.
  * add/set/remove throw UnsupportedOperationException.
  */
-public class RealmResults<E> extends AbstractList<E> {
+public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
     /** Frozen copy of the query; never changed after construction. */
     private final RealmQuery<E> query;
 
@@ -43,6 +43,7 @@ public class RealmResults<E> extends AbstractList<E> {
      * Deletes every object currently matching from the store (see RealmObject.deleteFromRealm).
      * Returns true if anything was deleted.
      */
+    @Override
     public boolean deleteAllFromRealm() {
         return query.deleteAll();
     }

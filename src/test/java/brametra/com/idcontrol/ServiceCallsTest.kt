@@ -13,6 +13,7 @@ import brametra.com.idcontrol.main.company.CompanyService
 import brametra.com.idcontrol.realm.entities.User
 import brametra.com.idcontrol.realm.repositories.EventRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -29,12 +30,12 @@ class ServiceCallsTest : BlockcodeTestCase() {
         assertEquals(4, event.sectors!!.sumBy { s -> s.subsectors!!.sumBy { it.blockcodes!!.sumBy { b -> b.codes!!.size } } })
 
         var sectors = listOf<String>()
-        SectorService().loadSector(event) { items -> sectors = items.map { it.sector } }
+        SectorService().loadSector(event) { items, _ -> sectors = items.map { it.sector } }
         waitFor("sectors") { sectors.isNotEmpty() }
         assertEquals(listOf("Pista", "Camarote"), sectors)
 
         var users = listOf<String>()
-        UserService().usersByEvent(event) { items -> users = items.map { it.email } }
+        UserService().usersByEvent(event) { items, _ -> users = items.map { it.email } }
         waitFor("users") { users.isNotEmpty() }
         assertEquals(listOf(STAFF), users)
 
@@ -47,17 +48,27 @@ class ServiceCallsTest : BlockcodeTestCase() {
         LoginService().changePassword(2, "nova1234") { error -> assertEquals(null, error); done = true }
         waitFor("password") { done }
         login(STAFF, "nova1234")
+
+        server.stop() // with no network the caller hears of it
+        var error: String? = null
+        UserService().usersByEvent(event) { _, text -> error = text }
+        waitFor("users error") { error == "Ocorreu um erro" }
     }
 
     @Test
     fun pickUserDialogAnswersThePickedUser() {
         login()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val users = listOf(User().apply { name = "Ana" }, User().apply { name = "Bruno" })
         var picked: User? = null
-        SectorPickUser().show(main as BaseActivity, users) { picked = it }
-        val list = dialog(main, SectorPickUser::class.java).contentView.findViewById<ListView>(R.id.lstPickUser)
+        SectorPickUser().show(screen.get() as BaseActivity, users) { picked = it }
+        val list = dialog(screen.get(), SectorPickUser::class.java).contentView.findViewById<ListView>(R.id.lstPickUser)
         list.performItemClick(row(list, 1), 1, 0)
         assertEquals("Bruno", picked!!.name)
+
+        // turned with the picker open, the screen comes back without it: its users and answer are gone
+        SectorPickUser().show(screen.get() as BaseActivity, users) { picked = it }
+        settle()
+        assertTrue(screen.recreate().get().supportFragmentManager.fragments.none { it is SectorPickUser })
     }
 }

@@ -33,6 +33,16 @@ abstract class BaseDialogFragment(val title: String? = null, val hasButtons: Boo
     }
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog that the system restores with its recreated activity never went through
+        // show(activity): viewActivity and what the subclass's show set are gone, so it closes.
+        if (viewActivity == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onStart() {
         super.onStart()
         (dialog as? AlertDialog)?.run {
@@ -48,8 +58,7 @@ abstract class BaseDialogFragment(val title: String? = null, val hasButtons: Boo
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
 
-        // viewActivity is set only by show(activity), so this fragment must be shown through that
-        // method, or this line throws.
+        // viewActivity is set only by show(activity); a restored dialog closes in onCreate first.
         val builder = AlertDialog.Builder(viewActivity!!)
 
         val inflater = viewActivity!!.layoutInflater

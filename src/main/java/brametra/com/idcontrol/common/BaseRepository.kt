@@ -1,5 +1,6 @@
 package brametra.com.idcontrol.common
 
+import io.realm.OrderedRealmCollection
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -21,19 +22,20 @@ open class BaseRepository<T: RealmObject>(private val klass: KClass<T>) {
      */
     private val realmModel: RealmQuery<T> get() = realm.where(klass.java)
     /**
-     * Conditions build up across where() calls. Only get() clears them.
+     * Conditions build up across where() calls. get() and delete() clear them.
      */
     private val whereField = hashMapOf<String, Any>()
     val isInTransaction get() = realm.isInTransaction
     open fun save(item: T) {
         try {
             // If a transaction is already open, save joins it, and commit() below then commits it
-            // too. Errors are swallowed after the rollback.
+            // too. Errors are thrown on to the caller after the rollback.
             if (!isInTransaction) begin()
             realm.copyToRealmOrUpdate(item)
             commit()
         } catch (e: Exception) {
             rollback()
+            throw e
         }
     }
 
@@ -75,9 +77,9 @@ open class BaseRepository<T: RealmObject>(private val klass: KClass<T>) {
 
     fun findOrCreate(field: String, value: Any?): T {
         val intValue = value.castToInt()
-        // A value of 0 skips the lookup and creates an object with id 0.
+        // A value of 0 skips the lookup and creates an object with a new id.
         return if (intValue == 0)
-            createWithId(intValue)
+            createWithId()
         else {
             find(field, intValue) ?: createWithId(intValue)
         }
@@ -114,6 +116,7 @@ open class BaseRepository<T: RealmObject>(private val klass: KClass<T>) {
 
     fun delete(completion: (() -> Unit)? = null) {
         val elements = filter(whereField)
+        whereField.clear()
         realm.executeTransaction {
             elements.deleteAllFromRealm()
             completion?.run {
@@ -183,7 +186,8 @@ open class BaseRepository<T: RealmObject>(private val klass: KClass<T>) {
                             is Float -> model.equalTo(key, value)
                             is Boolean -> model.equalTo(key, value)
                         }
-                        if (isOr)
+                        // OR goes between conditions only, never after the last one.
+                        if (isOr && any !== last())
                             model.or()
 
                     }
@@ -200,8 +204,8 @@ open class BaseRepository<T: RealmObject>(private val klass: KClass<T>) {
     }
 
     fun drop(filterItem: Any? = null, completion: (() -> Unit)? = null) {
-        val items: RealmResults<T> = when (filterItem) {
-            is RealmList<*> -> filterItem as RealmResults<T>
+        val items: OrderedRealmCollection<T> = when (filterItem) {
+            is RealmList<*> -> filterItem as RealmList<T>
             is List<*> -> this.filter(filterItem)
             is Map<*, *> -> this.filter(filterItem as Map<String, Any>)
             else -> this.all()

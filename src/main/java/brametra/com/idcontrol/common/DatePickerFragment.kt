@@ -57,6 +57,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         c.set(Calendar.HOUR_OF_DAY, 0)
         c.set(Calendar.MINUTE, 0)
         c.set(Calendar.SECOND, 0)
+        c.set(Calendar.MILLISECOND, 0)
 
         completion?.invoke(c.time)
     }

@@ -91,6 +91,7 @@ fun Date.getStartOfDay(): Date {
     cal.set(Calendar.HOUR_OF_DAY, 0)
     cal.set(Calendar.MINUTE, 0)
     cal.set(Calendar.SECOND, 0)
+    cal.set(Calendar.MILLISECOND, 0)
     return cal.time
 }
 
@@ -100,6 +101,7 @@ fun Date.getEndOfDay(): Date {
     cal.set(Calendar.HOUR_OF_DAY, 23)
     cal.set(Calendar.MINUTE, 59)
     cal.set(Calendar.SECOND, 59)
+    cal.set(Calendar.MILLISECOND, 999)
     return cal.time
 }
 

@@ -47,6 +47,6 @@ abstract class MRFRecycleAdapter<T: Any, VH: MRFViewHolder<T>> : RecyclerView.Ad
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         // This runs on every bind, so a recycled holder reports the item at its current position.
-        holder.setListener(items[position]) { if(completion != null) completion?.invoke(currentView, it) }
+        holder.setListener(items[position]) { if(completion != null) completion?.invoke(holder.view, it) }
     }
 }

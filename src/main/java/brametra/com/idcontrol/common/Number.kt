@@ -31,7 +31,8 @@ fun runOnMainThread(after: Long = 0, code: () -> Unit) {
     if(after.toInt() == 0) {
         mainActivity?.runOnUiThread { code() }
     } else {
-        Timer().schedule(object : TimerTask() { override fun run() { mainActivity?.runOnUiThread { code() } } }, after)
+        // The timer is cancelled once its one task has run, so its thread ends.
+        Timer().let { timer -> timer.schedule(object : TimerTask() { override fun run() { timer.cancel(); mainActivity?.runOnUiThread { code() } } }, after) }
     }
 }
 

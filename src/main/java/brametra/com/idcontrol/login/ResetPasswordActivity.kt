@@ -1,5 +1,6 @@
 package brametra.com.idcontrol.login
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import kotlinx.android.synthetic.main.activity_reset_password.*
@@ -25,7 +26,8 @@ class ResetPasswordActivity : BaseActivity() {
         // ---- Voltar
         findViewById<Button>(R.id.btnBack).setOnClickListener {
             finish()
-            if (successOnChange) finish()
+            // After a reset the recover screen closes too, back to the login.
+            if (successOnChange) startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         }
 
         findViewById<Button>(R.id.btnReset).setOnClickListener {

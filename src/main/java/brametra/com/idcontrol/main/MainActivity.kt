@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import io.reactivex.disposables.Disposable
 import java.util.Date
 import brametra.com.idcontrol.R
 import brametra.com.idcontrol.common.BaseActivity
@@ -259,7 +260,7 @@ class MainActivity : BaseActivity() {
             false
         }
 
-        userObserver.subscribe {
+        userSubscription = userObserver.subscribe {
             runOnUiThread {
                 menuHeaderView.findViewById<TextView>(R.id.lblName).text = it.name
                 menuHeaderView.findViewById<TextView>(R.id.lblEmail).text = it.email
@@ -276,8 +277,8 @@ class MainActivity : BaseActivity() {
         if (event != null) {
             // An existing event has its users and sectors fetched before the editor opens. A null
             // event opens an empty editor.
-            eventService.usersAndSectors(event) {
-                runActivity(EventActivity::class, event)
+            eventService.usersAndSectors(event) { error ->
+                if (error != null) alert(error) else runActivity(EventActivity::class, event)
             }
         } else {
             runActivity(EventActivity::class)
@@ -323,8 +324,13 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    private var userSubscription: Disposable? = null
+
     override fun onDestroy() {
-        presenter.logout()
+        // Only a screen that closes ends the session; one destroyed to be recreated keeps it.
+        if (isFinishing) presenter.logout()
+        userSubscription?.dispose()
+        if (mainActivity == this) mainActivity = null
 
         super.onDestroy()
     }

@@ -24,7 +24,6 @@ class SplashActivity : BaseLoginActivity() {
         // Sets the JVM-wide default zone, so all later date formatting and parsing in the process
         // uses it.
         TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
-        MainPresenter().logout()
         isFullScreen = true
 
         findViewById<Button>(R.id.btnTryAgain).setOnClickListener {
@@ -44,8 +43,10 @@ class SplashActivity : BaseLoginActivity() {
         }
 
         // Routes after a 3-second delay; the timer fires on a background thread, so the work is
-        // posted back to the UI thread.
-        Timer().schedule(timerTask {
+        // posted back to the UI thread. The timer is cancelled once its one task has run.
+        val timer = Timer()
+        timer.schedule(timerTask {
+            timer.cancel()
             runOnUiThread {
                 if (this@SplashActivity.service.isLogged)
                     this@SplashActivity.getEvents()

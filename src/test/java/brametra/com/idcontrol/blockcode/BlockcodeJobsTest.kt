@@ -120,6 +120,13 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         menu("Excluir")
         lastAlert()
         assertEquals(1, list.count)
+
+        server.stop() // with no network the saved block stays, and the failure is shown
+        tap(list, 0)
+        menu("Excluir")
+        lastAlert()
+        assertEquals("Ocorreu um erro", lastAlert())
+        assertEquals(1, list.count)
     }
 
     /** J11 send-later: a block not yet on the server keeps the contact, says so, and the event's save mails it. */

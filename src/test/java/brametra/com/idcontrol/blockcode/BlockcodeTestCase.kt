@@ -69,11 +69,14 @@ abstract class BlockcodeTestCase : AppTestCase() {
     val Event.block: Blockcode get() = sector.subsectors!!.first().blockcodes!!.first()
     val Event.sector: Sector get() = sectors!!.first()
 
-    /** The block's codes as the server holds them, each with whether it is active. */
-    fun serverCodes(block: Blockcode): Map<String, Boolean> {
+    /** The block's codes as the server lists them. */
+    fun serverItems(block: Blockcode): List<Map<*, *>> {
         val page = Gson().fromJson(URL(server.apiUrl() + "code/${block.blockcode_id}?page=1&itemsPerPage=1000").readText(), Map::class.java)
-        return (page["items"] as List<*>).map { it as Map<*, *> }.associate { it["code"] as String to it["isValid"] as Boolean }
+        return (page["items"] as List<*>).map { it as Map<*, *> }
     }
+
+    /** The block's codes as the server holds them, each with whether it is active. */
+    fun serverCodes(block: Blockcode): Map<String, Boolean> = serverItems(block).associate { it["code"] as String to it["isValid"] as Boolean }
 
     /** The text a view shows, null when it is hidden or not there. */
     fun text(view: View, id: Int): String? = view.findViewById<TextView?>(id)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()

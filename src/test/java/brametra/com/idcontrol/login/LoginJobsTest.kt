@@ -7,6 +7,7 @@ import brametra.com.idcontrol.ADMIN
 import brametra.com.idcontrol.ADMIN_PASSWORD
 import brametra.com.idcontrol.AppTestCase
 import brametra.com.idcontrol.R
+import brametra.com.idcontrol.common.user
 import brametra.com.idcontrol.main.MainActivity
 import brametra.com.idcontrol.splash.SplashActivity
 import java.io.File
@@ -29,16 +30,13 @@ import org.robolectric.annotation.GraphicsMode
 class LoginJobsTest : AppTestCase() {
 
     /**
-     * J1: the launcher clears the stored session and opens the login after its 3 s; the screen is
-     * saved for a person to see.
+     * J1: with no stored session the launcher opens the login after its 3 s; the screen is saved for
+     * a person to see.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startOpensLoginScreen() {
-        login()
-        assertTrue(LoginService().isLogged)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertFalse(LoginService().isLogged)
         val login = next(splash, LoginActivity::class.java)
         assertTrue(splash.isFinishing)
 
@@ -50,6 +48,23 @@ class LoginJobsTest : AppTestCase() {
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/login.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** J1 with a stored session: the launcher loads the events and opens the list; with no network, after its tries, it offers a new login. */
+    @Test
+    fun storedSessionStartsOnEventList() {
+        login()
+        user = null // as the app starts anew
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        next(splash, MainActivity::class.java)
+        assertTrue(splash.isFinishing)
+
+        server.stop()
+        val offline = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor("the retry panel") { offline.findViewById<View>(R.id.llTryAgain).visibility == View.VISIBLE }
+        click(offline, R.id.btnNewLogin)
+        next(offline, LoginActivity::class.java)
+        assertFalse(LoginService().isLogged)
     }
 
     /** J2: good credentials store the user, download events and open the event list. */

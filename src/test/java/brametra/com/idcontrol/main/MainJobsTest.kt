@@ -7,6 +7,7 @@ import brametra.com.idcontrol.STAFF
 import brametra.com.idcontrol.STAFF_PASSWORD
 import brametra.com.idcontrol.common.mapParameters
 import brametra.com.idcontrol.event.EventTestCase
+import brametra.com.idcontrol.login.service.LoginService
 import brametra.com.idcontrol.qrcode.QRCodeActivity
 import brametra.com.idcontrol.realm.entities.Sector
 import brametra.com.idcontrol.realm.repositories.EventRepository
@@ -32,6 +33,11 @@ class MainJobsTest : EventTestCase() {
         val header = main.menuHeaderView
         assertEquals(listOf("Ana Souza", "admin@exemplo.com.br", "Exemplo Eventos Ltda"),
                 listOf(R.id.lblName, R.id.lblEmail, R.id.lblCompanyName).map { header.findViewById<TextView>(it).text.toString() })
+
+        // turning the screen keeps the session
+        val turned = mainController.recreate().get()
+        assertTrue(LoginService().isLogged)
+        assertEquals("Ana Souza", turned.menuHeaderView.findViewById<TextView>(R.id.lblName).text.toString())
     }
 
     /** J5, J6: staff get neither tabs nor create buttons; a tap on their event opens the QR reader on its first sector. */
@@ -67,6 +73,10 @@ class MainJobsTest : EventTestCase() {
         serverEvent("Até amanhã", -2, 20)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.findViewById(R.id.srlEvent), "mListener").onRefresh()
         waitFor("refresh") { rows(list(main)) == listOf("Agora", "Até amanhã") }
+
+        server.stop() // editing fetches the event's users and sectors: with no network it says so
+        tap(list(main), 0, "Editar")
+        assertEquals("Ocorreu um erro", lastAlert())
     }
 
     /**

@@ -7,6 +7,7 @@ import brametra.com.idcontrol.STAFF_PASSWORD
 import brametra.com.idcontrol.blockcode.BlockcodeTestCase
 import brametra.com.idcontrol.blockcode.service.CodeService
 import brametra.com.idcontrol.common.mapParameters
+import brametra.com.idcontrol.common.parseDate
 import brametra.com.idcontrol.login.LoginActivity
 import brametra.com.idcontrol.main.MainActivity
 import brametra.com.idcontrol.main.MainPresenter
@@ -50,7 +51,8 @@ class QRCodeJobsTest : BlockcodeTestCase() {
     @Test
     fun gateValidatesCodes() {
         val event = storedEvent(codes = 1, simple = false)
-        val code = serverCodes(event.block).keys.single()
+        val block = event.block
+        val code = serverCodes(block).keys.single()
         val sectorId = event.sector.sector_id
         MainPresenter().logout() // the admin leaves the device to the gate user
 
@@ -70,6 +72,8 @@ class QRCodeJobsTest : BlockcodeTestCase() {
         assertEquals("Tipo: Pista VIP", text(approved, R.id.tvSubsector))
         assertEquals(listOf(1, 0, 0), sector.counters())
         assertEquals(listOf(R.raw.beep, R.raw.success), sounds())
+        // the code keeps the use date the server gave it
+        assertEquals((serverItems(block).single()["useCodeDate"] as String).parseDate(), CodeService().repository.find("code", code)!!.useCodeDate)
 
         click(qr, R.id.btnQrCodeOK)
         assertEquals(QRCodeActivity.Mode.idle, qr.mode)

@@ -140,8 +140,8 @@ class BlockcodeActivity : BaseActivity() {
     private fun delete(blockcode: Blockcode) {
         confirm("Excluir este bloco?") {
             if (it) {
-                service.delete(blockcode) {
-                    regenerate()
+                service.delete(blockcode) { error ->
+                    if (error != null) alert(error) else regenerate()
                 }
             }
         }

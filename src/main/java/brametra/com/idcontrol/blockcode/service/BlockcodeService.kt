@@ -37,23 +37,23 @@ class BlockcodeService : BaseRetrofit<BlockcodeInterface>(BlockcodeInterface::cl
 
     fun delete(
         blockcode: Blockcode,
-        callback: () -> Unit) {
+        callback: (String?) -> Unit) {
 
         // A block code with id 0 exists only locally and has not been sent to the server yet
         if(blockcode.blockcode_id == 0) {
             repository.delete(blockcode)
-            callback()
+            callback(null)
             return
         }
 
         // The local copy is removed only after the server delete emits, so a failed request keeps
-        // it.
+        // it and the callback gets the error text.
         service.delete(blockcode.blockcode_id.toString())
             .addThreads()
-            .subscribe {
+            .subscribe({
                 repository.delete(blockcode)
-                callback()
-            }
+                callback(null)
+            }, { callback(it.getError()) })
     }
 
     fun email(

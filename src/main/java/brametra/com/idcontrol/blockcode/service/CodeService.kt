@@ -65,10 +65,14 @@ class CodeService : BaseRetrofit<CodeInterface>(CodeInterface::class.java) {
         code.isCodeValid = !code.isCodeValid
         repository.commit()
 
-        // The flag is flipped locally first, so the request sends the new state.
+        // The flag is flipped locally first, so the request sends the new state; a failed request
+        // flips it back.
         service.toggleActivation(code.id.toString(), if(code.isCodeValid) "active" else "deactive").addThreads().subscribe({
             callback(null)
         }, {
+            repository.begin()
+            code.isCodeValid = !code.isCodeValid
+            repository.commit()
             callback(it.getError())
         })
     }
@@ -133,7 +137,7 @@ class CodeService : BaseRetrofit<CodeInterface>(CodeInterface::class.java) {
 
         val code = codeParser.parse(mapCode)
 
-        if (code.useCodeDate != null) {
+        if (code.useCodeDate == null) {
             code.useCodeDate = Date()
         }
 

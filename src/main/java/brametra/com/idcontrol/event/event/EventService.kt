@@ -99,18 +99,18 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
         callback()
     }
 
-    fun usersAndSectors(event: Event, callback: () -> Unit) {
+    fun usersAndSectors(event: Event, callback: (String?) -> Unit) {
 
         // An event_id of 0 or a mustSave flag means the event is not on the server yet, so there
         // is nothing to fetch.
         if (event.event_id == 0 || event.mustSave) {
-            callback()
+            callback(null)
             return
         }
 
         // If sectors and users are both already stored locally, nothing is fetched.
         if (!event.sectors.isNullOrEmpty() && !event.eventUsers.isNullOrEmpty()) {
-            return callback()
+            return callback(null)
         }
 
         service!!.usersAndSectors(
@@ -118,9 +118,9 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
             .addThreads()
             .subscribe({
                 attach(event, it)
-                callback()
+                callback(null)
             }, {
-                print(it.getError())
+                callback(it.getError())
             })
     }
 

@@ -339,10 +339,10 @@ class EventSectorFragment : BaseEventFragment() {
         eventActivity?.apply {
             confirm("Excluir este setor?") { ok ->
                 if (ok) {
-                    service.delete(sector) {
+                    service.delete(sector) { error ->
                         regenerate()
 
-                        eventActivity?.alert("Setor excluído!")
+                        eventActivity?.alert(error ?: "Setor excluído!")
                     }
                 }
             }
@@ -463,10 +463,10 @@ class EventSectorFragment : BaseEventFragment() {
         eventActivity?.apply {
             confirm("Excluir este tipo?") { ok ->
                 if (ok) {
-                    subsectorService.delete(subsector) {
+                    subsectorService.delete(subsector) { error ->
                         regenerate()
 
-                        eventActivity?.alert("Tipo excluído!")
+                        eventActivity?.alert(error ?: "Tipo excluído!")
                     }
                 }
             }

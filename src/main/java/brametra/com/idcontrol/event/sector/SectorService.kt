@@ -13,20 +13,20 @@ class SectorService : BaseRetrofit<SectorInterface>(SectorInterface::class.java)
 
     /**
      * A null event gives an empty list; event_id 0 skips the network and returns the event's own
-     * sectors. On request failure the error is printed and the callback never runs.
+     * sectors. On request failure the callback gets an empty list and the error text.
      */
-    fun loadSector(event: Event?, callback: (List<Sector>)->Unit) {
+    fun loadSector(event: Event?, callback: (List<Sector>, String?)->Unit) {
         if (event == null) {
-            callback(listOf())
+            callback(listOf(), null)
         } else if (event.event_id == 0) {
-            callback(event.sectors ?: listOf())
+            callback(event.sectors ?: listOf(), null)
         } else {
             service.sectorsByEventId(event.event_id)
                 .addThreads()
                 .subscribe({
-                    callback(saveSectors(event, it))
+                    callback(saveSectors(event, it), null)
                 },{
-                    print(it.getError())
+                    callback(listOf(), it.getError())
                 })
         }
     }
@@ -42,20 +42,20 @@ class SectorService : BaseRetrofit<SectorInterface>(SectorInterface::class.java)
 
     /**
      * sector_id 0 deletes locally only; otherwise the local delete and callback run only after the
-     * server delete succeeds.
+     * server delete succeeds; on failure the callback gets the error text.
      */
-    fun delete(sector: Sector, callback: () -> Unit) {
+    fun delete(sector: Sector, callback: (String?) -> Unit) {
         if (sector.sector_id == 0) {
             repository.delete(sector)
-            callback()
+            callback(null)
         } else {
             service.delete(sector.sector_id)
                 .addThreads()
                 .subscribe({
                     repository.delete(sector)
-                    callback()
+                    callback(null)
                 }, {
-                    print(it.getError())
+                    callback(it.getError())
                 })
         }
     }

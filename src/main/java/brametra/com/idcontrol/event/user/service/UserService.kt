@@ -14,15 +14,15 @@ import brametra.com.idcontrol.realm.repositories.UserRepository
 class UserService : BaseRetrofit<UserInterface>(UserInterface::class.java) {
     val repository by lazy{ UserRepository() }
 
-    fun usersByEvent(event:Event?, callback:(List<User>)->Unit){
+    fun usersByEvent(event:Event?, callback:(List<User>, String?)->Unit){
         if(event == null){
-            callback(emptyList())
+            callback(emptyList(), null)
             return
         }
 
         // Local events (no server id) are resolved from the stored event users
         if(event.event_id == 0) {
-            callback(event.eventUsers?.mapNotNull { it.user } ?: emptyList())
+            callback(event.eventUsers?.mapNotNull { it.user } ?: emptyList(), null)
             return
         }
 
@@ -30,11 +30,11 @@ class UserService : BaseRetrofit<UserInterface>(UserInterface::class.java) {
             .usersByEventId(event.event_id)
             .addThreads()
             .subscribe({
-                // Parsed users are passed back in server order. On failure the error is only
-                // printed and the callback is never invoked.
-                callback(save(event, it))
+                // Parsed users are passed back in server order. On failure the callback gets an
+                // empty list and the error text.
+                callback(save(event, it), null)
             },{
-                print(it.getError())
+                callback(emptyList(), it.getError())
             })
     }
 
