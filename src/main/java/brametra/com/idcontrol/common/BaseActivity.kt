@@ -17,7 +17,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.onesignal.R
+import brametra.com.idcontrol.R
 import brametra.com.idcontrol.login.LoginActivity
 import brametra.com.idcontrol.main.MainActivity
 import brametra.com.idcontrol.realm.entities.User
@@ -173,15 +173,15 @@ open abstract class BaseActivity: AppCompatActivity() {
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
             }
             else { // Se existe, e for a Main Activity, verifica se tem menu
-                val _nvn = findViewById(brametra.com.idcontrol.R.id.nvn) as NavigationView?
+                val _nvn = findViewById(R.id.nvn) as NavigationView?
                 if (_nvn != null) {
                     navigationView = _nvn
                     // Se tiver, deve tratar o resposividade vinda do drawer
-                    val drawer = findViewById(brametra.com.idcontrol.R.id.drawer_layout) as DrawerLayout?
+                    val drawer = findViewById(R.id.drawer_layout) as DrawerLayout?
                     if (drawer != null){
                         val toggle = ActionBarDrawerToggle(
-                                this, drawer, toolbar, brametra.com.idcontrol.R.string.navigation_drawer_open,
-                                brametra.com.idcontrol.R.string.navigation_drawer_close)
+                                this, drawer, toolbar, R.string.navigation_drawer_open,
+                                R.string.navigation_drawer_close)
                         drawer.addDrawerListener(toggle)
                         // Brings the toggle icon in line with the drawer's current open or closed
                         // state.
