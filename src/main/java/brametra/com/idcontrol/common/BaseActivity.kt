@@ -119,11 +119,11 @@ open abstract class BaseActivity: AppCompatActivity() {
             supportActionBar?.setDefaultDisplayHomeAsUpEnabled(this !is MainActivity && this !is LoginActivity)
     }
 
-    public fun closeKeyboard() = toogleKeyboard()
+    public fun closeKeyboard() = toggleKeyboard()
 
-    public fun showKeyboard(editText:EditText) = toogleKeyboard(editText)
+    public fun showKeyboard(editText:EditText) = toggleKeyboard(editText)
 
-    private fun toogleKeyboard(editText:EditText? = null) {
+    private fun toggleKeyboard(editText:EditText? = null) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // If focus cannot be taken, the keyboard is hidden instead.
         if (editText != null && editText.requestFocus()) {
@@ -202,7 +202,7 @@ open abstract class BaseActivity: AppCompatActivity() {
     // Request Permission ===========================================
 
 
-    fun requestPermission(permission: String, permissionId: Int = 1000, completion:((Boolean, String) -> Unit)? = null){
+    fun requestPermission(permission: String, requestCode: Int = 1000, completion:((Boolean, String) -> Unit)? = null){
         val selfPermission = ContextCompat.checkSelfPermission(this, permission)
         // Verfify permission granted
         if (selfPermission != PackageManager.PERMISSION_GRANTED) {
@@ -218,7 +218,7 @@ open abstract class BaseActivity: AppCompatActivity() {
                     requestPermissionMap[permission] = completion
                 // Request permission to user
                 ActivityCompat.requestPermissions(this, arrayOf(permission),
-                        permissionId)
+                        requestCode)
             }
         }
         else

@@ -285,8 +285,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun regenerate(isForceDowload: Boolean = false) {
-        loginService.events(isForceDowload) { events, error ->
+    private fun regenerate(isForceDownload: Boolean = false) {
+        loginService.events(isForceDownload) { events, error ->
             val erro = error
             if (erro != null) {
                 alert(erro)

@@ -39,7 +39,7 @@ class BlockcodeActivity : BaseActivity() {
         blockcodeAdapter.itemsView = findViewById<View>(R.id.llBlockcodes) as LinearLayout
 
         (findViewById<View>(R.id.lstBlockcodes) as ListView).adapter = blockcodeAdapter
-        (findViewById<View>(R.id.lstBlockcodes) as ListView).setOnItemClickListener { p, v, i, _ ->
+        (findViewById<View>(R.id.lstBlockcodes) as ListView).setOnItemClickListener { _, v, i, _ ->
             val view = v.findViewById<ImageView>(R.id.btnBlockcodeMore)
             val blockcode = blockcodeAdapter.items[i] as Blockcode
 
@@ -109,8 +109,8 @@ class BlockcodeActivity : BaseActivity() {
     }
 
     private fun email(blockcode: Blockcode) {
-        UserDialog().onlyNameAndEmail().show(this) { _, email, password, _, _ ->
-            service.email(blockcode, email, password) {
+        UserDialog().onlyNameAndEmail().show(this) { _, name, email, _, _ ->
+            service.email(blockcode, name, email) {
                 regenerate()
                 // A null result means the email was sent; any other value is shown as the message.
                 alert(it ?: "Email enviado com sucesso!")

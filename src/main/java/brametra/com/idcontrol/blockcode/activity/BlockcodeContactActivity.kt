@@ -29,7 +29,7 @@ class BlockcodeContactActivity: BaseActivity() {
 
     override fun layout(): Int = R.layout.activity_blockcode_contact
 
-    override fun start(b: Bundle?) {
+    override fun start(bundle: Bundle?) {
         // Throws if the activity was opened without a Blockcode parameter.
         blockcode = getParameter<Blockcode>()!!
 
@@ -77,8 +77,8 @@ class BlockcodeContactActivity: BaseActivity() {
     }
 
     private fun createBlockcodeContact() {
-        UserDialog().onlyNameAndEmail().show(this) { _, email, senha, _, _ ->
-            blockcodeService.email(blockcode, email, senha) {
+        UserDialog().onlyNameAndEmail().show(this) { _, name, email, _, _ ->
+            blockcodeService.email(blockcode, name, email) {
                 // The list is rebuilt after sending, since the send can add a contact.
                 regenerate()
                 // A null result means the email went out; otherwise the returned text is shown as

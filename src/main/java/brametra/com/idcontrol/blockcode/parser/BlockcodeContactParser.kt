@@ -29,9 +29,9 @@ class BlockcodeContactParser {
         // Upsert by server id: an existing record is updated in place, otherwise a new one is
         // created.
         var blockcodeContact: BlockcodeContact? = repository.find("blockcode_contact_id", id)
-        val realm = blockcodeContact == null
+        val isNew = blockcodeContact == null
 
-        if (realm) {
+        if (isNew) {
             blockcodeContact = repository.createWithId()
         }
 

@@ -40,14 +40,14 @@ class EventAdapter: MRFBaseAdapter<Event>() {
 
 
         // validar setores / quantidade de setores
-        var sectors = 0
+        var sectorCodes = 0
         val itemSectors = item.sectors
 
         if (itemSectors != null) {
             // Sums totalCodes of every block code in every subsector; null subsectors or block
             // codes count as 0. Sectors with block codes 10+5 and 3 give 18. A sum of 0 falls back
             // to item.validCodes.
-            sectors = itemSectors.map { s ->
+            sectorCodes = itemSectors.map { s ->
                 val validCodes = if(s.subsectors != null) s.subsectors!!.map { ss ->
                     if (ss.blockcodes != null) ss.blockcodes!!.map { bc -> bc.totalCodes }.sum() else 0
                 }.sum() else 0
@@ -57,7 +57,7 @@ class EventAdapter: MRFBaseAdapter<Event>() {
 
         // quantidade
 
-        val totalValidCodes = if (sectors == 0) item.validCodes else sectors
+        val totalValidCodes = if (sectorCodes == 0) item.validCodes else sectorCodes
         val totalInvalidCodes = item.invalidCodes
         // An empty sector list gives 0 here, so the next line falls back to event.totalSectors as
         // well.

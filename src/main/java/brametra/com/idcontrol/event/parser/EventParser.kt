@@ -48,8 +48,8 @@ class EventParser {
 
             event.sectors?.let {
                 // Only sectors flagged mustSave are sent.
-                val sectors = it.filter { asect -> asect.mustSave }
-                this["sectors"] = sectors.map { i-> sectorParser.parse(i) }
+                val sectors = it.filter { sector -> sector.mustSave }
+                this["sectors"] = sectors.map { sector -> sectorParser.parse(sector) }
             }
 
         }

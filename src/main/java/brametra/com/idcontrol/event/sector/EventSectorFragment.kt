@@ -76,29 +76,29 @@ class EventSectorFragment : BaseEventFragment() {
     }
 
     override fun start(savedInstanceState: Bundle?) {
-        val session = mainView
+        val root = mainView
 
-        adapter.emptyView = session.findViewById(R.id.pnlNoSector)
-        adapter.itemsView = session.findViewById(R.id.pnlSectors)
+        adapter.emptyView = root.findViewById(R.id.pnlNoSector)
+        adapter.itemsView = root.findViewById(R.id.pnlSectors)
 
-        val lstSectors = session.findViewById<ListView>(R.id.lstSectors)
+        val lstSectors = root.findViewById<ListView>(R.id.lstSectors)
         lstSectors.adapter = adapter
 
         adapter.clear()
 
-        val btnAddSector = session.findViewById<FloatingActionButton>(R.id.btnAddSector)
+        val btnAddSector = root.findViewById<FloatingActionButton>(R.id.btnAddSector)
 
         btnAddSector.setOnClickListener {
             onAddSector()
         }
 
-        val btnCreateSector = session.findViewById<Button>(R.id.btnCreateSector)
+        val btnCreateSector = root.findViewById<Button>(R.id.btnCreateSector)
 
         btnCreateSector.setOnClickListener {
             onAddSector()
         }
 
-        val lstSector = session.findViewById<ListView>(R.id.lstSectors)
+        val lstSector = root.findViewById<ListView>(R.id.lstSectors)
 
         fun openSector(view: View, position: Int) {
             val item = adapter.items[position]

@@ -14,7 +14,7 @@ class CompanyParser {
      * Nullable text fields become "", so every key is always present. Null lat/lng also become "",
      * not a number.
      */
-    fun parser(company: Company): Map<String, Any?> {
+    fun parse(company: Company): Map<String, Any?> {
         val map = hashMapOf<String, Any?>(
                 "id" to company.company_id,
                 "company" to company.company,
@@ -37,7 +37,7 @@ class CompanyParser {
         return map
     }
 
-    fun parser(map: Map<String, Any?>): Company {
+    fun parse(map: Map<String, Any?>): Company {
         val company_id = castToInt(map["id"])
 
         return repository.run {

@@ -38,7 +38,7 @@ class UserParser {
         null -> emptyMap()
 
         else -> {
-            val parse = hashMapOf<String, Any>(
+            val map = hashMapOf<String, Any>(
                     "id" to user.user_id,
                     "realmId" to user.id,
                     "user_role_id" to user.user_role_id,
@@ -48,8 +48,8 @@ class UserParser {
             )
 
             // The "password" key is present only when the user has one.
-            user.password?.let { parse["password"] = it }
-            parse
+            user.password?.let { map["password"] = it }
+            map
         }
     }
 

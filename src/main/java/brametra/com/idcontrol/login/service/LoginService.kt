@@ -112,7 +112,7 @@ class LoginService : BaseRetrofit<LoginInterface>(LoginInterface::class.java) {
         companyParser.user = user
 
         (map["companies"] as? List<Map<String, Any>>)?.forEach {
-            companyParser.parser(it)
+            companyParser.parse(it)
         }
 
         // Only the first stored company gets a link; with no companies, none is created.

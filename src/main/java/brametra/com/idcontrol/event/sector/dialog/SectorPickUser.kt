@@ -28,11 +28,11 @@ class SectorPickUser: BaseDialogFragment() {
             it.btnClose.addClose()
             // Limit the list height when there are many users
             if(users.count() > 6) {
-                val layout = it.lstPickUser.layoutParams
+                val params = it.lstPickUser.layoutParams
                 // This height is in raw pixels, not dp, so its visible size depends on screen
                 // density.
-                layout.height = 120
-                it.lstPickUser.layoutParams = layout
+                params.height = 120
+                it.lstPickUser.layoutParams = params
                 it.lstPickUser.requestLayout()
             }
             it.lstPickUser.adapter = adapter

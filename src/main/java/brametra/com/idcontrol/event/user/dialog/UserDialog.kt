@@ -96,12 +96,12 @@ class UserDialog : BaseDialogFragment() {
             // that case the callback gets id 0.
             if (!isOnlyNameAndEmail && sector?.user?.email != edtEmail.getTextTrimmed()) {
                 // The user must not already be assigned to another sector of an ongoing event
-                val usuario = sector?.event?.sectors?.filter {
+                val conflictingSectors = sector?.event?.sectors?.filter {
                     // Only sectors of the same event that are not past count as conflicts,
                     // excluding the sector being edited.
                     it.user?.email == edtEmail.getTextTrimmed() && it.event?.isPast == false && it != this@UserDialog.sector
                 }
-                if (usuario?.isNotEmpty() == true) {
+                if (conflictingSectors?.isNotEmpty() == true) {
                     llUserInvalid.setVisible(true)
                     tvUserInvalid.text = "Usuário já utilizado em outro setor"
                     return

@@ -45,20 +45,20 @@ class EventUserFragment : BaseEventFragment() {
     internal fun regenerate() {
         // If there is no user or no current company, entries without a company also match, since
         // both ids are null.
-        val companyUserMap = service.repository.all()
+        val companyUsers = service.repository.all()
                 .filter { it.company?.id == user?.currentCompany()?.id }
                 .mapNotNull { it.user }
 
         // Without users in the current company, only the logged-in user is shown
-        if (companyUserMap.isEmpty()) {
+        if (companyUsers.isEmpty()) {
             user?.let {
                 adapter.replace(listOf(it))
                 eventActivity?.emitterUser?.onNext(listOf(it))
             }
         } else {
-            adapter.replace(companyUserMap)
+            adapter.replace(companyUsers)
             // The emitter always gets the same list the adapter shows.
-            eventActivity?.emitterUser?.onNext(companyUserMap)
+            eventActivity?.emitterUser?.onNext(companyUsers)
         }
     }
 
