@@ -59,9 +59,9 @@ open abstract class BaseActivity: AppCompatActivity() {
 
 
         if (tmpParameters is List<*> && key is Int && key < tmpParameters.size)
-            _value = (tmpParameters as List<*>)[key]
+            _value = tmpParameters[key]
         else if (tmpParameters is Map<*, *> && key is String)
-            _value = (tmpParameters as Map<String, *>)[key]
+            _value = tmpParameters[key]
         else if (tmpParameters != null)
             _value = tmpParameters
 

@@ -53,8 +53,7 @@ fun TextView.setTextAndVisibility(value: String?) {
 }
 
 fun RecyclerView.setLinear() {
-    val lm = LinearLayoutManager(context)
-    layoutManager = lm
+    layoutManager = LinearLayoutManager(context)
 }
 
 // Util

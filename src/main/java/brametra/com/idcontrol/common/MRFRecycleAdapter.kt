@@ -13,7 +13,6 @@ abstract class MRFRecycleAdapter<T: Any, VH: MRFViewHolder<T>> : RecyclerView.Ad
      */
     private var completion: ((View, T) -> Unit)? = null
     var items = arrayListOf<T>()
-    private lateinit var currentView: View
 
     abstract fun layout(): Int
     abstract fun createViewHolder(view: View): VH
@@ -41,8 +40,7 @@ abstract class MRFRecycleAdapter<T: Any, VH: MRFViewHolder<T>> : RecyclerView.Ad
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): VH {
         // Passing parent with false applies its layout params, but RecyclerView attaches the view
         // itself.
-        currentView = LayoutInflater.from(parent?.context).inflate(layout(), parent, false)
-        return createViewHolder(currentView)
+        return createViewHolder(LayoutInflater.from(parent?.context).inflate(layout(), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

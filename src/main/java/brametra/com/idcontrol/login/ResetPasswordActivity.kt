@@ -11,7 +11,7 @@ import brametra.com.idcontrol.login.service.LoginService
 class ResetPasswordActivity : BaseActivity() {
 
 
-    val email:String? get() { return getParameter() as String? }
+    val email:String? get() { return getParameter<String>() }
 
     val service: LoginService by lazy { LoginService() }
 
@@ -66,8 +66,7 @@ class ResetPasswordActivity : BaseActivity() {
         }
         // --- caso as senhas sejam iguais, chamar o reset
         else {
-            // The !! cannot throw here, because each value was checked for null above.
-            service.resetPassword(emailValue, password!!, code!!) {
+            service.resetPassword(emailValue, password, code) {
                 // The callback argument is an error text, shown instead of the success message.
                 // The flag is set only on success and is read by the back button.
                 if (it == null) successOnChange = true

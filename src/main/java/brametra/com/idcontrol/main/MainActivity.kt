@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 // Position indexes filteredItems, since the list shows only the items that pass
                 // the current filter.
-                showMenu(view.findViewById(R.id.btnEventMore), eventAdapter.filteredItems[position] as Event)
+                showMenu(view.findViewById(R.id.btnEventMore), eventAdapter.filteredItems[position])
             }
         }
 
@@ -287,12 +287,10 @@ class MainActivity : BaseActivity() {
 
     private fun regenerate(isForceDownload: Boolean = false) {
         loginService.events(isForceDownload) { events, error ->
-            val erro = error
-            if (erro != null) {
-                alert(erro)
+            if (error != null) {
+                alert(error)
             } else {
-                // When no error is given, events is expected to be non-null.
-                eventAdapter.replace(events!!)
+                eventAdapter.replace(events)
             }
         }
     }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.support.design.widget.FloatingActionButton
 import android.support.v7.widget.PopupMenu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -35,13 +34,13 @@ class BlockcodeActivity : BaseActivity() {
 
         setTitle(subsector.title)
 
-        blockcodeAdapter.emptyView = findViewById<View>(R.id.llNoBlockcode) as LinearLayout
-        blockcodeAdapter.itemsView = findViewById<View>(R.id.llBlockcodes) as LinearLayout
+        blockcodeAdapter.emptyView = findViewById<LinearLayout>(R.id.llNoBlockcode)
+        blockcodeAdapter.itemsView = findViewById<LinearLayout>(R.id.llBlockcodes)
 
-        (findViewById<View>(R.id.lstBlockcodes) as ListView).adapter = blockcodeAdapter
-        (findViewById<View>(R.id.lstBlockcodes) as ListView).setOnItemClickListener { _, v, i, _ ->
+        findViewById<ListView>(R.id.lstBlockcodes).adapter = blockcodeAdapter
+        findViewById<ListView>(R.id.lstBlockcodes).setOnItemClickListener { _, v, i, _ ->
             val view = v.findViewById<ImageView>(R.id.btnBlockcodeMore)
-            val blockcode = blockcodeAdapter.items[i] as Blockcode
+            val blockcode = blockcodeAdapter.items[i]
 
             showMenu(view, blockcode)
         }

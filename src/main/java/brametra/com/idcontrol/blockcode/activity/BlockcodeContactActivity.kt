@@ -36,14 +36,13 @@ class BlockcodeContactActivity: BaseActivity() {
         val title = blockcode.subsector?.title ?: ""
         setTitle(title)
 
-        blockcodeContactAdapter.emptyView = findViewById(R.id.llNoBlockcodeContact) as LinearLayout
-        blockcodeContactAdapter.itemsView = findViewById(R.id.llBlockcodeContacts) as LinearLayout
+        blockcodeContactAdapter.emptyView = findViewById<LinearLayout>(R.id.llNoBlockcodeContact)
+        blockcodeContactAdapter.itemsView = findViewById<LinearLayout>(R.id.llBlockcodeContacts)
 
         (findViewById(R.id.lstBlockcodeContacts) as ListView).adapter = blockcodeContactAdapter
         (findViewById(R.id.lstBlockcodeContacts) as ListView).setOnItemClickListener { _, v, position, _ ->
             val btn = v.findViewById(R.id.btnBlockcodeContactMore) as ImageView
-            // Assumes every adapter row is a BlockcodeContact.
-            val item = blockcodeContactAdapter.items[position] as BlockcodeContact
+            val item = blockcodeContactAdapter.items[position]
             showMenu(btn, item)
         }
 
@@ -55,13 +54,13 @@ class BlockcodeContactActivity: BaseActivity() {
             }
         })
 
-        (service.loading).subscribe {
+        service.loading.subscribe {
             // The loading stream may emit off the main thread, so the overlay is toggled through
             // runOnUiThread.
             runOnUiThread { showHideLoading(it, "Processando...") }
         }
 
-        (blockcodeService.loading).subscribe {
+        blockcodeService.loading.subscribe {
             runOnUiThread { showHideLoading(it, "Enviando email...") }
         }
 

@@ -19,7 +19,7 @@ class BlockcodeContactAdapter : MRFBaseAdapter<BlockcodeContact>() {
         item.sentEmailDate?.let {
             currentView.tvBlockcodeContactSentDate.setVisible(true)
             currentView.tvBlockcodeContactSentDate.text =
-                StringBuilder().append("Data de Envio: ").append(it.brDateTime()).toString()
+                "Data de Envio: ${it.brDateTime()}"
         }
 
         currentView.tvBlockcodeContactInactive.setVisible(!item.isContactValid())

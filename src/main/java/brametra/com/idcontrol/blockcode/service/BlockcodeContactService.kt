@@ -47,12 +47,12 @@ class BlockcodeContactService: BaseRetrofit<BlockcodeContactInterface>(Blockcode
         // An id of 0 marks a contact that exists only locally, so it is removed without a server
         // call. Otherwise the local copy is deleted only after the server succeeds.
         if (blockcodeContact.blockcode_contact_id == 0)
-            (repository.delete(blockcodeContact)).apply{callback(null)}
+            repository.delete(blockcodeContact).apply{callback(null)}
         else
             service.delete(blockcodeContact.blockcode_contact_id.toString())
                 .addThreads()
                 .subscribe(
-                    {(repository.delete(blockcodeContact)).apply{callback(null)}},
+                    {repository.delete(blockcodeContact).apply{callback(null)}},
                     {callback(it.getError())}
                 )
     }

@@ -1,13 +1,11 @@
 package brametra.com.idcontrol.blockcode.service
 
-import io.realm.RealmObject
 import java.util.Date
 import brametra.com.idcontrol.common.BaseRetrofit
 import brametra.com.idcontrol.common.BlockcodeContactRequest
 import brametra.com.idcontrol.common.addThreads
 import brametra.com.idcontrol.common.getError
 import brametra.com.idcontrol.realm.entities.Blockcode
-import brametra.com.idcontrol.realm.entities.BlockcodeContact
 import brametra.com.idcontrol.realm.entities.Subsector
 import brametra.com.idcontrol.realm.repositories.BlockcodeContactRepository
 import brametra.com.idcontrol.realm.repositories.BlockcodeRepository

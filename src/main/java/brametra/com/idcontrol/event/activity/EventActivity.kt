@@ -54,7 +54,7 @@ class EventActivity : BaseActivity() {
 
     override fun start(bundle: Bundle?) {
 
-        event = getParameter() as Event?
+        event = getParameter<Event>()
         title = if (event == null) "Novo Evento" else "Editar Evento"
 
         setupViewPager()
@@ -78,13 +78,11 @@ class EventActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val returnValue: Boolean
-        if (item.itemId == R.id.mnuSave) {
+        return if (item.itemId == R.id.mnuSave) {
             onSave()
-            returnValue = true
+            true
         } else
-            returnValue = super.onOptionsItemSelected(item)
-        return returnValue
+            super.onOptionsItemSelected(item)
     }
 
     private fun setupViewPager() {

@@ -48,10 +48,9 @@ class EventAdapter: MRFBaseAdapter<Event>() {
             // codes count as 0. Sectors with block codes 10+5 and 3 give 18. A sum of 0 falls back
             // to item.validCodes.
             sectorCodes = itemSectors.map { s ->
-                val validCodes = if(s.subsectors != null) s.subsectors!!.map { ss ->
+                if(s.subsectors != null) s.subsectors!!.map { ss ->
                     if (ss.blockcodes != null) ss.blockcodes!!.map { bc -> bc.totalCodes }.sum() else 0
                 }.sum() else 0
-                return@map validCodes
             }.sum()
         }
 

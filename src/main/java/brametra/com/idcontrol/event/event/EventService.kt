@@ -73,7 +73,7 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
         // download fails.
         sectorRepository.drop()
 
-        service!!.codes(
+        service.codes(
             id.toString(),
             roleId.toString())
             .addThreads()
@@ -113,7 +113,7 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
             return callback(null)
         }
 
-        service!!.usersAndSectors(
+        service.usersAndSectors(
             event.event_id.toString())
             .addThreads()
             .subscribe({
@@ -128,13 +128,13 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
 
         val userParser = UserParser()
         userParser.event = event
-        var eventUsers = response.users.map {
+        response.users.map {
             userParser.parse(it)
         }
 
         val sectorParser = SectorParser()
         sectorParser.event = event
-        var eventSectors = response.sectors.map {
+        response.sectors.map {
             sectorParser.parse(it)
         }
 
@@ -167,7 +167,7 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
             sectorParser.parse(it) }
         }
 
-        service!!.store(pojo)
+        service.store(pojo)
             .addThreads()
             .subscribe({
 
@@ -267,7 +267,7 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
             return
         }
 
-        service!!.toggleActivate(
+        service.toggleActivate(
             event.event_id.toString(),
             if (event.isActive) "active" else "deactive"
         )
@@ -291,7 +291,7 @@ class EventService: BaseRetrofit<EventInterface>(EventInterface::class.java) {
             return
         }
 
-        service!!.delete(
+        service.delete(
             event.event_id.toString()
         ).addThreads().subscribe({
             // A server-side event is removed locally only after the server confirms the delete.

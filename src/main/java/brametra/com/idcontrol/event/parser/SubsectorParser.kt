@@ -63,11 +63,10 @@ class SubsectorParser {
             blockcodeParser.parse(it, false)
         }
 
-        @Suppress("UNCHECKED_CAST")
-        val ct = map["lastContact"] as? Map<String, Any>
         // An existing contact is reused rather than duplicated. A missing name or email becomes an
         // empty string, and a missing sentEmailDate becomes null.
-        ct?.also {
+        @Suppress("UNCHECKED_CAST")
+        (map["lastContact"] as? Map<String, Any>)?.also {
             val contact = subsector.lastContact ?: contactRepository.createWithId()
             contact.name = it["name"] as? String ?: ""
             contact.email = it["email"] as? String ?: ""

@@ -98,15 +98,13 @@ class EventSectorFragment : BaseEventFragment() {
             onAddSector()
         }
 
-        val lstSector = root.findViewById<ListView>(R.id.lstSectors)
-
         fun openSector(view: View, position: Int) {
             val item = adapter.items[position]
 
             manage(view, item)
         }
 
-        lstSector.setOnItemClickListener { _, view, row, _ ->
+        lstSectors.setOnItemClickListener { _, view, row, _ ->
             openSector(view, row)
         }
 

@@ -59,7 +59,7 @@ class UserParser {
 
         // Reuses the stored user with the same user_id, or creates one, so repeated logins update
         // a single record.
-        val user: User = repository.find("user_id", vId) ?: repository.createWithId() as User
+        val user: User = repository.find("user_id", vId) ?: repository.createWithId()
         try {
 
             user.user_id = vId
@@ -72,7 +72,7 @@ class UserParser {
 
             // Each call with a company set adds a new CompanyUser link.
             company?.let { company ->
-                val companyUser = companyUserRepository.createWithId() as CompanyUser
+                val companyUser = companyUserRepository.createWithId()
                 companyUser.user = user
                 companyUser.company = company
             }

@@ -42,7 +42,7 @@ class CompanyService : BaseRetrofit<CompanyInterface>(CompanyInterface::class.ja
     private fun save(company: Company, pr: PageResult<Map<String, Any>>) {
         val parser = EventParser()
         parser.company = company
-        val list = pr.items.map {
+        pr.items.map {
             parser.parse(it)
         }
     }

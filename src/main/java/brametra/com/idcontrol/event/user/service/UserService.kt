@@ -2,7 +2,6 @@ package brametra.com.idcontrol.event.user.service
 
 import brametra.com.idcontrol.common.BaseRetrofit
 import brametra.com.idcontrol.common.RequestCheckEmail
-import brametra.com.idcontrol.common.ResponseModel
 import brametra.com.idcontrol.common.addThreads
 import brametra.com.idcontrol.common.getError
 import brametra.com.idcontrol.event.user.service.retrofit.UserInterface
