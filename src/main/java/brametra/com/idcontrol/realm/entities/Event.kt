@@ -70,7 +70,7 @@ open class Event : RealmObject() {
             }
 
             title
-        }?.also { return it }
+        }
     }
 
     val isPast: Boolean
