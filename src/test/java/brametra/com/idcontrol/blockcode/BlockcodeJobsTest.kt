@@ -41,7 +41,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         click(form, R.id.btnOK)
     }
 
-    /** J11: the sectors tab opens the blocks; a block is added, its codes mailed, codes and contacts opened, deleted. */
+    /** The sectors tab opens the blocks; a block is added, its codes mailed, codes and contacts opened, deleted. */
     @Test
     fun blocksOfSubsector() {
         val event = storedEvent()
@@ -93,7 +93,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertTrue(runCatching { URL(server.apiUrl() + "code/$id?page=1").readText() }.exceptionOrNull() is FileNotFoundException)
     }
 
-    /** J11 rules: codes and contacts need a saved, active block; the toggle flips the entry and marks the block. */
+    /** Codes and contacts need a saved, active block; the toggle flips the entry and marks the block. */
     @Test
     fun blockMenuFollowsBlockState() {
         val event = storedEvent()
@@ -129,7 +129,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertEquals(1, list.count)
     }
 
-    /** J11 send-later: a block not yet on the server keeps the contact, says so, and the event's save mails it. */
+    /** Send later: a block not yet on the server keeps the contact, says so, and the event's save mails it. */
     @Test
     fun unsavedBlockSendsCodesLater() {
         val event = storedEvent(store = false)
@@ -149,7 +149,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertTrue(event.block.blockcode_id > 0 && event.block.contacts!!.single().blockcode_contact_id > 0)
     }
 
-    /** J12: the block's contacts from the server; one added (its codes mailed), deactivated, mailed again, deleted. */
+    /** The block's contacts from the server; one added (its codes mailed), deactivated, mailed again, deleted. */
     @Test
     fun contactsOfBlock() {
         val blocks = blocks(storedEvent())
@@ -189,7 +189,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertTrue(URL(server.apiUrl() + "block-code/${blocks.subsector.blockcodes!!.first().blockcode_id}/contacts?page=1").readText().contains("\"items\":[]"))
     }
 
-    /** J12 paging: reaching the end of the list asks for the next page, until each contact is listed once. */
+    /** Paging: reaching the end of the list asks for the next page, until each contact is listed once. */
     @Test
     fun contactsPastTheFirstPage() {
         val event = storedEvent()
@@ -213,7 +213,7 @@ class BlockcodeJobsTest : BlockcodeTestCase() {
         assertEquals(101, (0 until list.count).map { text(row(list, it), R.id.tvBlockcodeContactEmail) }.toSet().size)
     }
 
-    /** J13: the block's codes page after page through the loading row, also after codes are added; codes deactivated, deleted. */
+    /** The block's codes page after page through the loading row, also after codes are added; codes deactivated, deleted. */
     @Test
     fun codesOfBlock() {
         val event = storedEvent(codes = 120)

@@ -17,7 +17,7 @@ class EventJobsTest : EventTestCase() {
 
     private fun text(ev: EventActivity, vararg ids: Int) = ids.map { ev.findViewById<EditText>(it).text.toString() }
 
-    /** J7: a new event filled through the form is stored on the server, takes its id and is listed. */
+    /** A new event filled through the form is stored on the server, takes its id and is listed. */
     @Test
     fun createsEventThroughForm() {
         val tomorrow = Date(System.currentTimeMillis() + 86400000L)
@@ -46,7 +46,7 @@ class EventJobsTest : EventTestCase() {
         assertEquals(listOf("Festa"), rows(list(back)))
     }
 
-    /** J7: save names the first missing field of the form on its tab, or the sector with no user on the sectors tab, and sends nothing. */
+    /** Save names the first missing field of the form on its tab, or the sector with no user on the sectors tab, and sends nothing. */
     @Test
     fun saveChecksShowTheirMessageOnTheirTab() {
         login()
@@ -74,7 +74,7 @@ class EventJobsTest : EventTestCase() {
     }
 
     /**
-     * J7: editing first downloads the event's sectors; the form shows the event; back keeps a change
+     * Editing first downloads the event's sectors; the form shows the event; back keeps a change
      * of an event marked for saving, for the list; save stores it on the server.
      */
     @Test
@@ -100,7 +100,7 @@ class EventJobsTest : EventTestCase() {
         assertEquals(listOf("Show extra", false), serverEvents()[0].let { listOf(it["event"], it["isSimpleEvent"]) })
     }
 
-    /** J8: an 8-digit CEP fills the address from the CEP service; an unknown one, or one not of 8 digits, clears it. */
+    /** An 8-digit CEP fills the address from the CEP service; an unknown one, or one not of 8 digits, clears it. */
     @Test
     fun cepFillsOrClearsAddress() {
         val ev = newEvent(openMain())

@@ -34,7 +34,7 @@ class SectorJobsTest : EventTestCase() {
 
     private fun error(dialog: View, id: Int) = dialog.findViewById<TextInputLayout>(id).error.toString()
 
-    /** J9: a sector is added (with its default sub-sector), edited, deactivated and deleted after confirming. */
+    /** A sector is added (with its default sub-sector), edited, deactivated and deleted after confirming. */
     @Test
     fun addsEditsDeactivatesAndDeletesSector() {
         val ev = newEvent(openMain())
@@ -63,7 +63,7 @@ class SectorJobsTest : EventTestCase() {
     }
 
     /**
-     * J9: the list follows the simple-event switch; sub-sectors of a non-simple event are added, edited,
+     * The list follows the simple-event switch; sub-sectors of a non-simple event are added, edited,
      * deactivated and deleted, and what the server has is deleted there too.
      */
     @Test
@@ -101,7 +101,7 @@ class SectorJobsTest : EventTestCase() {
         assertEquals(emptyList<Any>(), serverEvents()[0].items("sectors"))
     }
 
-    /** J9 and store: a sector's new user and block of codes, and a contact of the block, reach the server, whose ids come back. */
+    /** A sector's new user and block of codes, and a contact of the block, reach the server, whose ids come back. */
     @Test
     fun storesSectorUserCodesAndContactAndTakesServerIds() {
         val ev = newEvent(openMain())
@@ -139,7 +139,7 @@ class SectorJobsTest : EventTestCase() {
     }
 
     /**
-     * J9 rule: a sector's user is refused when the server has the email in a current sector, or another
+     * A sector's user is refused when the server has the email in a current sector, or another
      * sector of this event has it; the same email on the same sector is not checked again.
      */
     @Test
@@ -170,7 +170,7 @@ class SectorJobsTest : EventTestCase() {
         assertEquals("Carla Dias", sector.user!!.name)
     }
 
-    /** J10: the users tab lists the company's users, edits and adds them (no delete entry), and hands them to the sectors tab. */
+    /** The users tab lists the company's users, edits and adds them (no delete entry), and hands them to the sectors tab. */
     @Test
     fun usersTabListsEditsAndAddsUsers() {
         val ev = newEvent(openMain())

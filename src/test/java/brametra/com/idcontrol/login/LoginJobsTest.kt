@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 class LoginJobsTest : AppTestCase() {
 
     /**
-     * J1: with no stored session the launcher opens the login after its 3 s; the screen is saved for
+     * With no stored session the launcher opens the login after its 3 s; the screen is saved for
      * a person to see.
      */
     @Test
@@ -50,7 +50,7 @@ class LoginJobsTest : AppTestCase() {
         File("target/login.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** J1 with a stored session: the launcher loads the events and opens the list; with no network, after its tries, it offers a new login. */
+    /** With a stored session, the launcher loads the events and opens the list; with no network, after its tries, it offers a new login. */
     @Test
     fun storedSessionStartsOnEventList() {
         login()
@@ -67,7 +67,7 @@ class LoginJobsTest : AppTestCase() {
         assertFalse(LoginService().isLogged)
     }
 
-    /** J2: good credentials store the user, download events and open the event list. */
+    /** Good credentials store the user, download events and open the event list. */
     @Test
     fun loginOpensEventList() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -83,7 +83,7 @@ class LoginJobsTest : AppTestCase() {
         assertEquals(ADMIN, again.findViewById<EditText>(R.id.edtEmail).text.toString())
     }
 
-    /** J2 checks: email form and password length locally, then the server's refusal. */
+    /** Login checks: email form and password length locally, then the server's refusal. */
     @Test
     fun loginRefusesBadCredentials() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -104,7 +104,7 @@ class LoginJobsTest : AppTestCase() {
         assertTrue(generateSequence { shadowOf(login).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
     }
 
-    /** J3 and J4: a reset code is mailed, checked, and the new password logs in. */
+    /** A reset code is mailed, checked, and the new password logs in. */
     @Test
     fun recoverAndResetPassword() {
         val recover = Robolectric.buildActivity(RecoverPasswordActivity::class.java).setup().get()
@@ -138,7 +138,7 @@ class LoginJobsTest : AppTestCase() {
         login(ADMIN, "novasenha")
     }
 
-    /** J15 and J16: the account screen renames the user (and its password); log out clears all. */
+    /** The account screen renames the user (and its password); log out clears all. */
     @Test
     fun accountAndLogout() {
         login()

@@ -20,7 +20,7 @@ import stubserver.StubServer
 
 class MainJobsTest : EventTestCase() {
 
-    /** J5: each tab lists the events of its dates; admins get the create buttons but on the past tab; the drawer shows the user. */
+    /** Each tab lists the events of its dates; admins get the create buttons but on the past tab; the drawer shows the user. */
     @Test
     fun adminSeesEventsByTabAndHeader() {
         serverEvent("Agora", -1, 2)
@@ -40,7 +40,7 @@ class MainJobsTest : EventTestCase() {
         assertEquals("Ana Souza", turned.menuHeaderView.findViewById<TextView>(R.id.lblName).text.toString())
     }
 
-    /** J5, J6: staff get neither tabs nor create buttons; a tap on their event opens the QR reader on its first sector. */
+    /** Staff get neither tabs nor create buttons; a tap on their event opens the QR reader on its first sector. */
     @Test
     fun staffOpensQrReaderOfFirstSector() {
         serverEvent("Agora", -1, 2, role = 102)
@@ -54,7 +54,7 @@ class MainJobsTest : EventTestCase() {
         next(main, QRCodeActivity::class.java)
     }
 
-    /** J5: a failed download shows its error over the empty panel; retry, then pull-to-refresh, download again. */
+    /** A failed download shows its error over the empty panel; retry, then pull-to-refresh, download again. */
     @Test
     fun retryAndPullToRefreshDownloadAgain() {
         login()
@@ -80,7 +80,7 @@ class MainJobsTest : EventTestCase() {
     }
 
     /**
-     * J6: the menu of a saved, active event opens the QR reader on its first sector; it deactivates the
+     * The menu of a saved, active event opens the QR reader on its first sector; it deactivates the
      * event here and on the server, then deletes it on both after confirming.
      */
     @Test

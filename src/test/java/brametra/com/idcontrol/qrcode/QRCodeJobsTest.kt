@@ -47,7 +47,7 @@ class QRCodeJobsTest : BlockcodeTestCase() {
 
     private fun Sector.counters() = listOf(used_codes, invalid_codes, repeated_codes)
 
-    /** J14: the gate user opens the reader from the event list; a code passes once, is then repeated; an unknown one is refused. */
+    /** The gate user opens the reader from the event list; a code passes once, is then repeated; an unknown one is refused. */
     @Test
     fun gateValidatesCodes() {
         val event = storedEvent(codes = 1, simple = false)
@@ -87,7 +87,7 @@ class QRCodeJobsTest : BlockcodeTestCase() {
         assertEquals(listOf(R.raw.beep, R.raw.access_denied), sounds())
     }
 
-    /** J14 rule: a code of another sector, read where every sector may enter, passes uncounted; a simple event shows no type. */
+    /** A code of another sector, read where every sector may enter, passes uncounted; a simple event shows no type. */
     @Test
     fun otherSectorPassesUncounted() {
         val event = storedEvent("Pista", "Camarote", allAccess = true)
