@@ -23,7 +23,7 @@ import brametra.com.idcontrol.main.MainActivity
 import brametra.com.idcontrol.realm.entities.User
 import kotlin.reflect.KClass
 
-open abstract class BaseActivity: AppCompatActivity() {
+abstract class BaseActivity: AppCompatActivity() {
     private var _dialogHUD: DialogHUD? = null
 
     private var requestPermissionMap = hashMapOf<String, ((Boolean, String) -> Unit)>()

@@ -28,7 +28,7 @@ class BlockcodeParser {
     ).apply {
         // Only contacts flagged for saving are included
         if (blockcode.contacts != null)
-            this["contacts"] = blockcode.contacts!!
+            this["contacts"] = blockcode.contacts
                 .filter{ it.mustSave }
                 .map{ blockcodeContactParser.parse(it) }
     }

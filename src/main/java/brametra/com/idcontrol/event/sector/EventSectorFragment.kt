@@ -10,7 +10,6 @@ import android.widget.ListView
 import brametra.com.idcontrol.R
 import brametra.com.idcontrol.blockcode.activity.BlockcodeActivity
 import brametra.com.idcontrol.blockcode.service.BlockcodeService
-import brametra.com.idcontrol.common.BaseActivity
 import brametra.com.idcontrol.common.user
 import brametra.com.idcontrol.event.base.BaseEventFragment
 import brametra.com.idcontrol.event.sector.dialog.CodeDialog
@@ -126,7 +125,7 @@ class EventSectorFragment : BaseEventFragment() {
                 setSimpleEvent(it)
             }
 
-            observerUsers?.subscribe {
+            observerUsers.subscribe {
                 // Each emission replaces the list rather than appending to it.
                 this@EventSectorFragment.users.clear()
                 this@EventSectorFragment.users.addAll(it)
@@ -287,7 +286,7 @@ class EventSectorFragment : BaseEventFragment() {
             this.sector = sector
         }
 
-        dialog.show(eventActivity as BaseActivity, user) { _, name, email, password, roleId ->
+        dialog.show(eventActivity, user) { _, name, email, password, roleId ->
             val item = companyUserService.save(name, email, password, user, roleId)
             repository.apply {
                 begin()
@@ -348,7 +347,7 @@ class EventSectorFragment : BaseEventFragment() {
     }
 
     private fun onAddSector(sector: Sector? = null) {
-        SectorDialog().show(eventActivity as BaseActivity, sector) { sectorItem, sectorName, canAccessAllSectors ->
+        SectorDialog().show(eventActivity, sector) { sectorItem, sectorName, canAccessAllSectors ->
             runOnEvent { evt ->
                 repository.begin()
 
@@ -476,7 +475,7 @@ class EventSectorFragment : BaseEventFragment() {
      * sector and saved in one transaction.
      */
     private fun onAddSubsector(sector: Sector, subsector: Subsector? = null) {
-        SubsectorDialog().show(eventActivity as BaseActivity, subsector) { s ->
+        SubsectorDialog().show(eventActivity, subsector) { s ->
             subsectorRepository.apply {
                 begin()
 
@@ -504,7 +503,7 @@ class EventSectorFragment : BaseEventFragment() {
      * entered.
      */
     fun requestQtdeCodes(qtde: Int = 0, callback: (qtde: Int) -> Unit) {
-        CodeDialog().show(eventActivity as BaseActivity, qtde) {
+        CodeDialog().show(eventActivity, qtde) {
             qtde -> callback(qtde)
         }
     }
