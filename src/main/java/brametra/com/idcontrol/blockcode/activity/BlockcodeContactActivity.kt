@@ -39,14 +39,14 @@ class BlockcodeContactActivity: BaseActivity() {
         blockcodeContactAdapter.emptyView = findViewById<LinearLayout>(R.id.llNoBlockcodeContact)
         blockcodeContactAdapter.itemsView = findViewById<LinearLayout>(R.id.llBlockcodeContacts)
 
-        (findViewById(R.id.lstBlockcodeContacts) as ListView).adapter = blockcodeContactAdapter
-        (findViewById(R.id.lstBlockcodeContacts) as ListView).setOnItemClickListener { _, v, position, _ ->
-            val btn = v.findViewById(R.id.btnBlockcodeContactMore) as ImageView
+        findViewById<ListView>(R.id.lstBlockcodeContacts).adapter = blockcodeContactAdapter
+        findViewById<ListView>(R.id.lstBlockcodeContacts).setOnItemClickListener { _, v, position, _ ->
+            val btn = v.findViewById<ImageView>(R.id.btnBlockcodeContactMore)
             val item = blockcodeContactAdapter.items[position]
             showMenu(btn, item)
         }
 
-        (findViewById(R.id.lstBlockcodeContacts) as ListView).setOnScrollListener(object : AbsListView.OnScrollListener {
+        findViewById<ListView>(R.id.lstBlockcodeContacts).setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) = Unit
             // Reaching the end of the list asks for the next page, until one comes back empty.
             override fun onScroll(view: AbsListView?, first: Int, visible: Int, total: Int) {
@@ -64,11 +64,11 @@ class BlockcodeContactActivity: BaseActivity() {
             runOnUiThread { showHideLoading(it, "Enviando email...") }
         }
 
-        (findViewById(R.id.btnCreateBlockcodeContact) as Button).setOnClickListener {
+        findViewById<Button>(R.id.btnCreateBlockcodeContact).setOnClickListener {
             createBlockcodeContact()
         }
 
-        (findViewById(R.id.btnAddBlockcodeContact) as FloatingActionButton).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.btnAddBlockcodeContact).setOnClickListener {
             createBlockcodeContact()
         }
 
