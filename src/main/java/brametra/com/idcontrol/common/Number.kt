@@ -3,7 +3,7 @@ package brametra.com.idcontrol.common
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.Timer
-import java.util.TimerTask
+import kotlin.concurrent.timerTask
 
 /**
  * Only Int, Double and Float are recognised; anything else, including Long or null, gives
@@ -32,7 +32,11 @@ fun runOnMainThread(after: Long = 0, code: () -> Unit) {
         mainActivity?.runOnUiThread { code() }
     } else {
         // The timer is cancelled once its one task has run, so its thread ends.
-        Timer().let { timer -> timer.schedule(object : TimerTask() { override fun run() { timer.cancel(); mainActivity?.runOnUiThread { code() } } }, after) }
+        val timer = Timer()
+        timer.schedule(timerTask {
+            timer.cancel()
+            mainActivity?.runOnUiThread { code() }
+        }, after)
     }
 }
 
